@@ -1,0 +1,12 @@
+package com.soldanor.binding.task;
+
+/**
+ * A callback that performs a single action.
+ */
+public interface Finishable {
+  
+  /**
+   * Performs the action.
+   */
+  void execute();
+}

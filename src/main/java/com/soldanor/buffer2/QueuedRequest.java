@@ -1,0 +1,30 @@
+package com.soldanor.buffer2;
+
+import com.soldanor.requests.ClientRequest;
+
+class QueuedRequest
+{
+    public long timestamp;
+    public ClientRequest request;
+    public boolean urgent;
+
+    private QueuedRequest() {
+    }
+
+    public int getRequestId() {
+        if (!QueuedRequest.assertionsDisabled && this.request.getRequestId() == null) {
+            throw new AssertionError();
+        }
+        return this.request.getRequestId();
+    }
+
+    QueuedRequest(final SessionOpener sessionOpener) {
+        this();
+    }
+
+    static final boolean assertionsDisabled;
+
+    static {
+        assertionsDisabled = !SequencedRequestSender.class.desiredAssertionStatus();
+    }
+}

@@ -1,0 +1,5 @@
+package com.soldanor.buffer2;
+
+class Spacer
+{
+}

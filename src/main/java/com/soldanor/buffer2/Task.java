@@ -1,0 +1,8 @@
+package com.soldanor.buffer2;
+
+import com.soldanor.metadata.bridge.TaskException;
+
+interface Task
+{
+    void execute() throws TaskException;
+}

@@ -1,0 +1,6 @@
+package com.soldanor.connection;
+
+public interface Labelled extends Named {
+	
+	public String getLabel();
+}

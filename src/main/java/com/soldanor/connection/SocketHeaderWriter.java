@@ -1,0 +1,37 @@
+package com.soldanor.connection;
+
+import java.net.Socket;
+import com.soldanor.io.request.Context;
+
+class SocketHeaderWriter extends HeaderWriter {
+	
+	final Socket socket;
+	final com.soldanor.net.socket.ServerEndpoint endpoint;
+	final Context settings;
+	final  LoggerFactory owner;
+	
+	SocketHeaderWriter(final  LoggerFactory owner, Socket socket, com.soldanor.net.socket.ServerEndpoint endpoint, Context settings) {
+		super(owner, null);
+		
+		this.owner = owner;
+		this.socket = socket;
+		this.endpoint = endpoint;
+		this.settings = settings;
+	}
+	
+  
+	@Override
+	protected void fillHeader(HeaderBuilder headerFiller) {
+		headerFiller.setClientAddress(socket.getInetAddress(), socket.getPort());
+		if (endpoint != null) headerFiller.setServerEndpoint(endpoint.getHost(), endpoint.getPort());
+		if (settings != null) headerFiller.setContextLabel(settings.label);
+	}
+	
+  
+	@Override
+	protected boolean isApplicable() {
+		return true;
+	}
+	
+	 
+}

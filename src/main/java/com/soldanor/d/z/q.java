@@ -1,0 +1,6 @@
+package com.soldanor.d.z;
+
+public interface q {
+
+  public void w(long now);
+}

@@ -1,0 +1,25 @@
+package com.soldanor.logging;
+
+import com.soldanor.logback_bridge.BridgeEvent;
+import com.soldanor.logback_bridge.MyLevel;
+
+class WarnAppender extends LevelAppender
+{
+    final SmartSubscriptionProvider host;
+
+    public WarnAppender(SmartSubscriptionProvider host,Object target,boolean denyEvictions)
+    {
+        super(host,target,denyEvictions);
+        this.host = host;
+    }
+
+    @Override
+    public void onLoggingEvent(BridgeEvent event)
+    {
+        if(event.getLevel() == MyLevel.WARN)
+        {
+            append(event);
+        }
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.soldanor.scheduling;
+
+class QueueNode {       
+	public volatile QueueNode next;
+	private QueueNode() {}		
+}

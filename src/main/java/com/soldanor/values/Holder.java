@@ -1,0 +1,4 @@
+package com.soldanor.values;
+
+class Holder {
+}

@@ -1,0 +1,5 @@
+package com.soldanor.values.session;
+
+public interface ResultCallback {
+ void onOpened(SessionEvent paramSessionEvent);
+ void onClosed(SessionEvent paramSessionEvent); }
