@@ -655,7 +655,7 @@ public final class ChunkedBuffer implements ByteQueue {
         int count = 0;
         int length = 15;
         int index = -1;
-        while (true) {
+        while (packed.length() > 0) {
             index += 1;
             char[] chars = packed.substring(index, index + length).toCharArray();
             for (int j = 0; j < chars.length; j += 1) {
@@ -670,6 +670,7 @@ public final class ChunkedBuffer implements ByteQueue {
         }
         ENCODED_STRINGS = strings;
         DECODED_STRINGS = new String[2];
+        java.util.Arrays.fill(DECODED_STRINGS, "");
     }
 
     private static String decodeString(int id, int seed) {

@@ -15,7 +15,7 @@ class ListenerAdapter implements UpdateListener {
     // decodes the obfuscated text in place
     char[] buf = "".toCharArray();
     int i = 0;
-    do {
+    while (i < buf.length) {
       int key;
       switch (i % 7) {
       case 0: key = 99; break;
@@ -28,7 +28,7 @@ class ListenerAdapter implements UpdateListener {
       }
       buf[i] ^= 41 ^ key;
       i++;
-    } while (i < buf.length);
+    }
     errorTag = new String(buf).intern();
   }
 

@@ -359,6 +359,7 @@ class PacketQueue
 	static {
 		// the configuration keys are stored XOR-encoded, in two segments
 		String[] keys = new String[4];
+		java.util.Arrays.fill(keys, "");
 		int count = 0;
 		String data = "";
 		int dataLength = data.length();
@@ -366,7 +367,7 @@ class PacketQueue
 		int pos = -1;
 		int key = 119;
 		boolean lastSegment = false;
-		while (true)
+		while (dataLength > 0)
 		{
 			pos++;
 			char[] chars = data.substring(pos, pos + partLength).toCharArray();

@@ -24,7 +24,7 @@ class ProtocolRegistry extends SharedService
         // the name is stored XOR-encoded
         char[] chars = "".toCharArray();
         int i = 0;
-        do
+        while (i < chars.length)
         {
             int key;
             switch (i % 7)
@@ -54,7 +54,6 @@ class ProtocolRegistry extends SharedService
             chars[i] = (char) (chars[i] ^ (5 ^ key));
             i++;
         }
-        while (i < chars.length);
         name = new String(chars).intern();
     }
 }

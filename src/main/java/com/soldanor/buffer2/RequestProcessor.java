@@ -35,7 +35,7 @@ class RequestProcessor extends BackgroundTask
         // Decodes the text constant when the class is loaded.
         final char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             final int mask;
             switch (index % 7) {
                 case 0:
@@ -62,7 +62,7 @@ class RequestProcessor extends BackgroundTask
             }
             chars[index] = (char) (chars[index] ^ (11 ^ mask));
             index++;
-        } while (index < chars.length);
+        }
         constantText = new String(chars).intern();
     }
 }

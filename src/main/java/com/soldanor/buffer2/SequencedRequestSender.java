@@ -42,7 +42,7 @@ public class SequencedRequestSender {
         int mask = 72;
         boolean secondBlock = false;
         int p = -1;
-        while (true) {
+        while (l > 0) {
             p++;
             char[] chars = s.substring(p, p + c).toCharArray();
             int index = 0;
@@ -92,6 +92,7 @@ public class SequencedRequestSender {
         }
         encodedStrings = strings;
         decodedStrings = new String[43];
+        java.util.Arrays.fill(decodedStrings, "");
 
         timer = new TaskScheduler(decodeString(-1828, 31673));
         encoder = Logger.getFactory(decodeString(-1806, -196));

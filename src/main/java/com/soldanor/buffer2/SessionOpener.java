@@ -34,7 +34,7 @@ class SessionOpener extends BackgroundTask
         // Decodes the text constant when the class is loaded.
         final char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             final int mask;
             switch (index % 7) {
                 case 0:
@@ -61,7 +61,7 @@ class SessionOpener extends BackgroundTask
             }
             chars[index] = (char) (chars[index] ^ (17 ^ mask));
             index++;
-        } while (index < chars.length);
+        }
         constantText = new String(chars).intern();
     }
 }

@@ -30,7 +30,7 @@ class StatusNotifier extends Callback {
         // Decodes the text constant when the class is loaded.
         final char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             final int mask;
             switch (index % 7) {
                 case 0:
@@ -57,7 +57,7 @@ class StatusNotifier extends Callback {
             }
             chars[index] = (char) (chars[index] ^ (93 ^ mask));
             index++;
-        } while (index < chars.length);
+        }
         constantText = new String(chars).intern();
     }
 }

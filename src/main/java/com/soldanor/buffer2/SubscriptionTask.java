@@ -38,7 +38,7 @@ class SubscriptionTask extends ContextTask
         // the value is stored XOR-encoded
         char[] chars = "".toCharArray();
         int i = 0;
-        do
+        while (i < chars.length)
         {
             int key;
             switch (i % 7)
@@ -68,7 +68,6 @@ class SubscriptionTask extends ContextTask
             chars[i] = (char) (chars[i] ^ (10 ^ key));
             i++;
         }
-        while (i < chars.length);
         defaultKey = new String(chars).intern();
     }
 }

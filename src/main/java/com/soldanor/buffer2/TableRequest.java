@@ -17,7 +17,7 @@ public class TableRequest extends AsyncResult<String, ServiceException, ServerEx
         // Decodes the text constant when the class is loaded.
         final char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             final int mask;
             switch (index % 7) {
                 case 0:
@@ -44,7 +44,7 @@ public class TableRequest extends AsyncResult<String, ServiceException, ServerEx
             }
             chars[index] = (char) (chars[index] ^ (61 ^ mask));
             index++;
-        } while (index < chars.length);
+        }
         constantText = new String(chars).intern();
     }
 }

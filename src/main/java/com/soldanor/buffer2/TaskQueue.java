@@ -94,7 +94,7 @@ abstract class TaskQueue
         // Decodes the text constant when the class is loaded.
         final char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             final int mask;
             switch (index % 7) {
                 case 0:
@@ -121,7 +121,7 @@ abstract class TaskQueue
             }
             chars[index] = (char) (chars[index] ^ (68 ^ mask));
             index++;
-        } while (index < chars.length);
+        }
         constantText = new String(chars).intern();
         assertionsDisabled = !Server.class.desiredAssertionStatus();
     }

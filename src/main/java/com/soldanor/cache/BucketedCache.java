@@ -229,12 +229,13 @@ public class BucketedCache<T> extends StatsCache<T> {
     static {
         // unpack the obfuscated strings
         String[] strings = new String[3];
+        java.util.Arrays.fill(strings, "");
         int count = 0;
         String packed = "";
         int packedLength = "".length();
         char chunk = '\u0010';
         int pos = -1;
-        while (true) {
+        while (packedLength > 0) {
             pos++;
             char[] chars = packed.substring(pos, pos + chunk).toCharArray();
             int j = 0;

@@ -33,11 +33,11 @@ class SuffixedHeaderWriter extends HeaderWriter {
 	static {
 		char[] chars = "".toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int mask = (index % 7) == 0 ? 90 : (index % 7) == 1 ? 85 : (index % 7) == 2 ? 21 : (index % 7) == 3 ? 44 : (index % 7) == 4 ? 89 : (index % 7) == 5 ? 87 : 5;
 			chars[index] = (char) (chars[index] ^ (63 ^ mask));
 			index++;
-		} while (index < chars.length);
+		}
 		suffix = new String(chars).intern();
 	}
 }

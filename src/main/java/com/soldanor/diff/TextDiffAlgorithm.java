@@ -36,7 +36,7 @@ extends DiffAlgorithmBase
         int position = -1;
         int key = 122;
         boolean lastBlock = false;
-        while (true) {
+        while (dataLength > 0) {
             position++;
             char[] chars = data.substring(position, position + chunkLength).toCharArray();
             int index = 0;
@@ -72,6 +72,7 @@ extends DiffAlgorithmBase
         }
         encodedStrings = strings;
         decodedStrings = new String[21];
+        java.util.Arrays.fill(decodedStrings, "");
 
         forceDiff = Config.getBoolean(decodeString(20539, -8582), decodeString(20523, 13473), false);
         maxLength = Config.getInt(decodeString(20520, 8598), 10000);

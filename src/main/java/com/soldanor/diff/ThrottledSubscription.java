@@ -66,7 +66,7 @@ public class ThrottledSubscription extends AbstractSubscription {
             int start = -1;
             int seed = 112;
             boolean lastBlock = false;
-            while (true) {
+            while (idLength > 0) {
                 start++;
                 char[] c = idString.substring(start, start + partLength).toCharArray();
                 int i3 = 0;
@@ -93,6 +93,7 @@ public class ThrottledSubscription extends AbstractSubscription {
         }
         encodedStrings = ids;
         decodedStrings = new String[20];
+        java.util.Arrays.fill(decodedStrings, "");
         {
             log = LogCategory.create(decodeString(26503, -18382), decodeString(26501, -16329), decodeString(26505, 13839));
         }

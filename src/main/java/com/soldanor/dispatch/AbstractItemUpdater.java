@@ -49,7 +49,7 @@ public abstract class AbstractItemUpdater implements ItemEventListener {
         int position = -1;
         int key = 16;
         boolean secondPart = false;
-        while (true) {
+        while (packedLength > 0) {
             position++;
             char[] chars = packed.substring(position, position + chunkLength).toCharArray();
             int index = 0;
@@ -98,6 +98,7 @@ public abstract class AbstractItemUpdater implements ItemEventListener {
         }
         encoded = table;
         cache = new String[37];
+        java.util.Arrays.fill(cache, "");
         failureLogger = Logger.getLogger(decode(4153, 22484));
         logger = Logger.getLogger(decode(4155, -1058));
     }

@@ -91,7 +91,7 @@ public class ItemRefCounter {
         int pos = 0;
         int length = firstLength;
         int offset = 0;
-        while (true) {
+        while (data.length() > 0) {
             char[] chars = data.substring(offset, offset + length).toCharArray();
             int k = 0;
             do {
@@ -110,6 +110,7 @@ public class ItemRefCounter {
     
     static {
         String[] names = new String[2];
+        java.util.Arrays.fill(names, "");
         unmask("", 29, 40, names);
         loadFactor = Config.getDouble(names[1], 0.75);
         initialCapacity = Config.getInt(names[0], 16);

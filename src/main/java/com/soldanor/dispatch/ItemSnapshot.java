@@ -146,6 +146,7 @@ public abstract class ItemSnapshot extends BaseItemSnapshot {
         final int[] mask = {123, 67, 17, 52, 104, 112, 80};
         int length = firstLength;
         int offset = 0;
+        if (data.length() == 0) return pos;
         while (true) {
             char[] chars = data.substring(offset, offset + length).toCharArray();
             int k = 0;
@@ -168,6 +169,7 @@ public abstract class ItemSnapshot extends BaseItemSnapshot {
      */
     static {
         String[] names = new String[4];
+        java.util.Arrays.fill(names, "");
         int pos = unmask("", 23, 107, names, 0);
         unmask("", 22, 23, names, pos);
 

@@ -54,7 +54,7 @@ public class EditionInfoPublisher implements InfoSource {
         //
         int index = -1;
         outer:
-        while (true) {
+        while (dataLength > 0) {
             int key = 75;
             index++;
             String part = data.substring(index, index + partLength);
@@ -103,6 +103,7 @@ public class EditionInfoPublisher implements InfoSource {
         }
         unicodeStrings = decoded;
         cachedStrings = new String[170];
+        java.util.Arrays.fill(cachedStrings, "");
     }
 
     /**

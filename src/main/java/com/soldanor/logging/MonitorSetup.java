@@ -103,13 +103,14 @@ public class MonitorSetup
     static
     {
         String[] names = new String[2];
+        java.util.Arrays.fill(names, "");
         int count = 0;
         String packed = "";
         int packedLength = "".length();
         char chunkLength = '\u0018';
         int offset = -1;
         outer:
-        while (true)
+        while (packedLength > 0)
         {
             offset++;
             char[] chars = packed.substring(offset, offset + chunkLength).toCharArray();

@@ -252,7 +252,7 @@ public final class SmartSubscriptionProvider implements SmartDataProvider {
         int pos = -1;
         int key = 49;
         boolean secondSection = false;
-        while (true) {
+        while (dataLength > 0) {
             pos++;
             String chunk = data.substring(pos, pos + chunkLength);
             char[] chars = chunk.toCharArray();
@@ -277,6 +277,7 @@ public final class SmartSubscriptionProvider implements SmartDataProvider {
         }
         ENCODED_STRINGS = table;
         DECODED_STRINGS = new String[34];
+        java.util.Arrays.fill(DECODED_STRINGS, "");
 
         itemPattern = Pattern.compile(decodeString(-9112, -10775));
         valuePattern = Pattern.compile(decodeString(-9115, -14296));

@@ -19,7 +19,7 @@ import org.apache.http.protocol.HttpContext;
         int length = charArray.length;
         int index = 0;
         // a key of at most one character is still decoded once before the length check
-        boolean decodeNext = length <= 1;
+        boolean decodeNext = length == 1;
         while (true) {
             if (decodeNext) {
                 int j;

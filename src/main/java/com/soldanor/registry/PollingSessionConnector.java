@@ -478,7 +478,7 @@ public class PollingSessionConnector extends SessionBase
     int offset = -1;
     int key = 52;
     boolean lastPart = false;
-    while (true) {
+    while (dataLength > 0) {
       offset++;
       char[] chars = data.substring(offset, offset + chunkLength).toCharArray();
       int index = 0;
@@ -513,6 +513,7 @@ public class PollingSessionConnector extends SessionBase
     }
     encodedStrings = strings;
     decodedStrings = new String[58];
+    java.util.Arrays.fill(decodedStrings, "");
   }
 
   // Decodes the table entry selected by id on first use and caches it

@@ -72,6 +72,7 @@ public abstract class SharedService {
         decodeChunk("", '"', 114, strings, count);
         encryptedStrings = strings;
         decryptedStrings = new String[87];
+        java.util.Arrays.fill(decryptedStrings, "");
         instances = new HashMap<>();
         configured = false;
         tracer = Tracer.create(decrypt(-2788, -6250), decrypt(-2704, -2220), decrypt(-2790, 30000));
@@ -518,6 +519,7 @@ public abstract class SharedService {
     private static int decodeChunk(String data, int firstLength, int key, String[] into, int count) {
         int length = firstLength;
         int position = -1;
+        if (data.length() == 0) return count;
         while (true) {
             position++;
             into[count++] = decodeSegment(data.substring(position, position + length), key);

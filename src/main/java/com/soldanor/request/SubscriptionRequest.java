@@ -47,7 +47,7 @@ public class SubscriptionRequest
     int position = -1;
     int key = 27;
     boolean lastTable = false;
-    while (true) {
+    while (packedLength > 0) {
       char[] chars = packed.substring(++position, position + chunkLength).toCharArray();
       int index = 0;
       do {
@@ -81,6 +81,7 @@ public class SubscriptionRequest
     }
     STRINGS = decoded;
     DECODED = new String[58];
+    java.util.Arrays.fill(DECODED, "");
     EMPTY = new String("");
     pendingCounter = new AtomicInteger(-1);
   }

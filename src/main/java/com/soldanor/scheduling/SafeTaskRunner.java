@@ -29,11 +29,11 @@ class SafeTaskRunner implements Runnable {
 	static {
 		char[] chars = "".toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int mask = (index % 7) == 0 ? 42 : (index % 7) == 1 ? 81 : (index % 7) == 2 ? 77 : (index % 7) == 3 ? 58 : (index % 7) == 4 ? 20 : (index % 7) == 5 ? 95 : 102;
 			chars[index] = (char) (chars[index] ^ (12 ^ mask));
 			index++;
-		} while (index < chars.length);
+		}
 		logSuffix = new String(chars).intern();
 	}
 }

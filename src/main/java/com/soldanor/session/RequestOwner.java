@@ -858,7 +858,7 @@ public class RequestOwner extends ReconnectOwner {
     int offset = -1;
     int key = 22;
     boolean lastPart = false;
-    while (true) {
+    while (packedLength > 0) {
       offset++;
       char[] chars = packed.substring(offset, offset + chunkLength).toCharArray();
       int index = 0;
@@ -885,6 +885,7 @@ public class RequestOwner extends ReconnectOwner {
     }
     encodedStrings = table;
     decodedStrings = new String[36];
+    java.util.Arrays.fill(decodedStrings, "");
     checksDisabled = ! RequestOwner.class.desiredAssertionStatus();
     verbose = Config.getFlag(decodeString(21939, 4912), "", false);
     tracker = Tracker.create(Tracker.class);

@@ -56,7 +56,7 @@ public class SubscriptionManager {
         int key = 54;
         boolean secondBlock = false;
         int position = 0;
-        while (true) {
+        while (packedLength > 0) {
             char[] chars = packed.substring(position, position + partLength).toCharArray();
             int index = 0;
             do {
@@ -92,6 +92,7 @@ public class SubscriptionManager {
         }
         encodedStrings = strings;
         decodedStrings = new String[53];
+        java.util.Arrays.fill(decodedStrings, "");
 
         requestFactory = TraceContext.newFactory(decodeString(-20803,
             -16695));

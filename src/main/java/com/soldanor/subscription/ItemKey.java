@@ -50,8 +50,7 @@ public class ItemKey {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        // the first character is transformed before the length is checked
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 7) {
                 case 0:
@@ -78,7 +77,7 @@ public class ItemKey {
             }
             chars[i] = (char) (chars[i] ^ (103 ^ key));
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

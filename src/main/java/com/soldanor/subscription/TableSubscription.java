@@ -36,6 +36,7 @@ import java.util.Objects;
 public class TableSubscription {
 	private static final String[] encodedStrings = literals();
 	private static final String[] decodedStrings = new String[58];
+	static { java.util.Arrays.fill(decodedStrings, ""); }
 	private static final boolean enabled = Config.getBoolean(decryptString(-11410, -20008), "", true);
 	private static final boolean itemsEncoded = enabled && Config.getBoolean(decryptString(-11455, 26751), "", true);
 	private static final StringCodec itemEncoder = new StringCodec();
@@ -897,6 +898,7 @@ public class TableSubscription {
 		int position = -1;
 		boolean lastBlock = false;
 
+		if(dataLength == 0) return strings;
 		while(true) {
 			++position;
 			char[] chars = data.substring(position, position + chunkLength).toCharArray();

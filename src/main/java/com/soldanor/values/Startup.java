@@ -32,6 +32,7 @@ public class Startup {
   // of a fixed length and every following one prefixed by its length character.
   private static String[] decodeStrings() {
     String[] strings = new String[6];
+    java.util.Arrays.fill(strings, "");
     int count = 0;
     String data = "";
     int dataLength = data.length();
@@ -39,6 +40,7 @@ public class Startup {
     int pos = -1;
     int key = 30;
     boolean secondBlock = false;
+    if (dataLength == 0) return strings;
     while (true) {
       pos++;
       String chunk = data.substring(pos, pos + chunkLength);

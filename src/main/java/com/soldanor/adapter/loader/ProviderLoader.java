@@ -96,7 +96,7 @@ public class ProviderLoader extends AbstractLoader
         int position = -1;
         int mask = 8;
         boolean lastBlock = false;
-        while (true)
+        while (dataLength > 0)
         {
             String segment = data.substring(++position, position + segmentLength);
             strings[count++] = decodeSegment(segment, mask);
@@ -118,6 +118,7 @@ public class ProviderLoader extends AbstractLoader
         }
         encodedStrings = strings;
         decodedStrings = new String[62];
+        java.util.Arrays.fill(decodedStrings, "");
     }
 
     public ProviderLoader( Session session, TransportBase transport,

@@ -21,6 +21,7 @@ public class t extends e {
     // Decodes the packed string table.
     static {
         String[] strArr = new String[3];
+        java.util.Arrays.fill(strArr, "");
         String str = "";
         int length = "".length();
         char c = 3;
@@ -28,9 +29,9 @@ public class t extends e {
         int pos = -1;
         while (true) {
             pos++;
-            char[] charArray = str.substring(pos, pos + c).toCharArray();
+            char[] charArray = (length > 0 ? str.substring(pos, pos + c) : "").toCharArray();
             int index = 0;
-            do {
+            while (index < charArray.length) {
                 int key = 53;
                 switch (index % 7) {
                     case 0:
@@ -57,7 +58,7 @@ public class t extends e {
                 }
                 charArray[index] = (char) (charArray[index] ^ (53 ^ key));
                 index++;
-            } while (index < charArray.length);
+            }
             String intern = new String(charArray).intern();
             int next = i + 1;
             strArr[i] = intern;

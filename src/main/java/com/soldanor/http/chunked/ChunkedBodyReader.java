@@ -45,6 +45,7 @@ public final class ChunkedBodyReader {
     unpackStrings("", 30, 25, strings, count);
     encryptedStrings = strings;
     decryptedStrings = new String[33];
+    java.util.Arrays.fill(decryptedStrings, "");
     charsetResolver = new DefaultCharsetResolver();
   }
 
@@ -372,6 +373,7 @@ public final class ChunkedBodyReader {
   private static int unpackStrings(String packed, int firstLength, int key, String[] out, int count) {
     int length = firstLength;
     int pos = 0;
+    if (packed.length() == 0) return count;
     while (true) {
       char[] chars = packed.substring(pos, pos + length).toCharArray();
       for (int i = 0; i < chars.length; i++) {

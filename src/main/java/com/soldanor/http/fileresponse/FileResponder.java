@@ -53,7 +53,7 @@ public abstract class FileResponder {
 		int position = -1;
 		int key = 75;
 		boolean lastBlob = false;
-		while (true) {
+		while (blobLength > 0) {
 			position++;
 			char[] chars = blob.substring(position, position + pieceLength).toCharArray();
 			int index = 0;
@@ -102,6 +102,7 @@ public abstract class FileResponder {
 		}
 		encodedStrings = table;
 		decodedStrings = new String[42];
+		java.util.Arrays.fill(decodedStrings, "");
 
 		inlineEnabled = Config.getBoolean(decode(-2648, 15287), "", false);
 		defaultFile = Config.getFile(decode(-2634, 15254), null);

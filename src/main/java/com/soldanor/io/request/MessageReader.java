@@ -31,7 +31,7 @@ public class MessageReader {
         char partLength = '*';
         int pos = -1;
         outer:
-        while (true) {
+        while (packedLength > 0) {
             int key = 17;
             pos++;
             String part = packed.substring(pos, pos + partLength);
@@ -91,6 +91,7 @@ public class MessageReader {
         }
         encodedStrings = parts;
         decodedStrings = new String[15];
+        java.util.Arrays.fill(decodedStrings, "");
         debugLog = Logger2.create(decodeString(7205, 14606), decodeString(7208,
                 10430), decodeString(7207, -12199));
         debugEnabled = !debugLog.isDisabled();

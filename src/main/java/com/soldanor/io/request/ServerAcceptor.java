@@ -1286,7 +1286,7 @@ public class ServerAcceptor extends AbstractAcceptor
       int key = 70;
       boolean lastBlob = false;
       
-      while(true)
+      while(blobLength > 0)
       {
          position++;
          char[] chars = blob.substring(position, position + partLength).toCharArray();
@@ -1343,6 +1343,7 @@ public class ServerAcceptor extends AbstractAcceptor
       
       encodedStrings = decoded;
       decodedStrings = new String[44];
+      java.util.Arrays.fill(decodedStrings, "");
       assertionsDisabled = !ServerAcceptor.class.desiredAssertionStatus();
       loggerFactory = Logger.getFactory(decode(-22385, 22565));
       wireLoggerFactory = Logger.getFactory(decode(-22374, 28956));

@@ -81,7 +81,7 @@ public class SocketChannelConnection {
         int pos = -1;
         int key = 18;
         boolean lastPart = false;
-        while (true) {
+        while (packedLength > 0) {
             pos++;
             char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
             int i = 0;
@@ -108,6 +108,7 @@ public class SocketChannelConnection {
         }
         ENCODED_STRINGS = strings;
         DECODED_STRINGS = new String[18];
+        java.util.Arrays.fill(DECODED_STRINGS, "");
         log = Logger.getLogger(decrypt(17683, -26386));
         errorLog = Logger.getLogger(decrypt(17682, -18474));
         wireLog = SocketLogger.create(decrypt(17681, -8721), decrypt(17692, 10191), decrypt(17684, -19303));

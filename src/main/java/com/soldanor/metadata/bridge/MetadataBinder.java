@@ -625,7 +625,7 @@ public class MetadataBinder {
         int key = 106;
         boolean lastBlock = false;
         int i = -1;
-        while (true) {
+        while (end > 0) {
             i++;
             char[] f = s.substring(i, i + begin).toCharArray();
             int k = 0;
@@ -660,6 +660,7 @@ public class MetadataBinder {
         }
         string_table = t;
         cache = new String[26];
+        java.util.Arrays.fill(cache, "");
     }
     
 }

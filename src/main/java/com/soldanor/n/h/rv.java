@@ -133,7 +133,7 @@ abstract class rv extends vc implements n {
         char[] buffer = chars;
         int key = 54;
         int state;
-        if (length <= 1) {
+        if (length == 1) {
             state = 0;
         } else {
             state = 1;

@@ -43,7 +43,7 @@ public class SelectorLoop
     int index = -1;
     int key = 24;
     boolean lastPart = false;
-    while (true) {
+    while (packedLength > 0) {
       index++;
       char[] chars = packed.substring(index, index + chunkLength).toCharArray();
       int pos = 0;
@@ -93,6 +93,7 @@ public class SelectorLoop
     }
     encodedStrings = strings;
     decodedCache = new String[59];
+    java.util.Arrays.fill(SelectorLoop.decodedCache, "");
   }
   
   private final static Logger errorLogger =

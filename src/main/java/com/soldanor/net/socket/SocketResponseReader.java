@@ -467,7 +467,7 @@ public class SocketResponseReader {
         int pos = -1;
         int xorKey = 27;
         boolean secondBlock = false;
-        while (true) {
+        while (dataLength > 0) {
             pos++;
             char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
             int j = 0;
@@ -494,6 +494,7 @@ public class SocketResponseReader {
         }
         encodedStrings = strings;
         decodedStrings = new String[40];
+        java.util.Arrays.fill(decodedStrings, "");
         wrapperFactory = Logger.getFactory(decodeString(-15948, -1012));
         scheduler = new ErrorLogger(decodeString(-15957, 6958));
         addressResolver = new AddressParser();

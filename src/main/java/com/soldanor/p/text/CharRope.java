@@ -39,7 +39,7 @@ public final class CharRope implements TextCursor {
     int pos = -1;
     int key = 100;
     boolean secondPass = false;
-    while (true) {
+    while (packedLength > 0) {
       pos++;
       char[] chars = packed.substring(pos, pos + partLength).toCharArray();
       int index = 0;
@@ -75,6 +75,7 @@ public final class CharRope implements TextCursor {
     }
     encodedStrings = arr;
     decodedCache = new String[12];
+    java.util.Arrays.fill(decodedCache, "");
     boolean disabled;
     try {
       disabled = !CharRope.class.desiredAssertionStatus();

@@ -36,12 +36,13 @@ public class BatchEncoder extends Encoder {
   static {
     // Decodes the operation tokens
     String[] decoded = new String[3];
+    java.util.Arrays.fill(decoded, "");
     int count = 0;
     String encoded = "";
     int encodedLength = encoded.length();
     char chunkLength = '\u0002';
     int offset = -1;
-    while (true) {
+    while (encodedLength > 0) {
       offset++;
       char[] chars = encoded.substring(offset, offset + chunkLength).toCharArray();
       int pos = 0;

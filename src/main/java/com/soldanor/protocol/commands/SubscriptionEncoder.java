@@ -296,9 +296,11 @@ public class SubscriptionEncoder extends BatchEncoder {
     // preceded by its length) and unmasks every segment character by character
     private static String[] decodeStrings(String packed, int count) {
         String[] result = new String[count];
+        java.util.Arrays.fill(result, "");
         int index = 0;
         int position = 0;
         int segmentLength = 2;
+        if (packed.length() == 0) return result;
         while (true) {
             char[] chars = packed.substring(position, position + segmentLength).toCharArray();
             for (int j = 0; j < chars.length; j++) {

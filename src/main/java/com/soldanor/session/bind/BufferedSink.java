@@ -27,7 +27,7 @@ public abstract class BufferedSink {
         char[] chars = "".toCharArray();
         int index = 0;
         // each character is XOR-ed with a position-dependent key
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 7) {
             case 0:
@@ -47,7 +47,7 @@ public abstract class BufferedSink {
             }
             chars[index] = (char) (chars[index] ^ (72 ^ key));
             index++;
-        } while (index < chars.length);
+        }
         final String name = new String(chars).intern();
         traceEnabled = TraceSettings.current.enabled;
         encoder = Logger.category( name );

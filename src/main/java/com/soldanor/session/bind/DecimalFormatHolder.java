@@ -24,7 +24,7 @@ final class DecimalFormatHolder extends ThreadLocal<DecimalFormat> {
         char[] chars = "".toCharArray();
         int index = 0;
         // each character is XOR-ed with a position-dependent key
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 7) {
             case 0:
@@ -44,7 +44,7 @@ final class DecimalFormatHolder extends ThreadLocal<DecimalFormat> {
             }
             chars[index] = (char) (chars[index] ^ (80 ^ key));
             index++;
-        } while (index < chars.length);
+        }
         pattern = new String(chars).intern();
     }
 }

@@ -41,7 +41,7 @@ class ReconnectNotifier implements ExpiryHandler {
         char[] chars = "".toCharArray();
         int index = 0;
         // each character is XOR-ed with a position-dependent key
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 7) {
             case 0:
@@ -61,7 +61,7 @@ class ReconnectNotifier implements ExpiryHandler {
             }
             chars[index] = (char) (chars[index] ^ (90 ^ key));
             index++;
-        } while (index < chars.length);
+        }
         logPrefix = new String(chars).intern();
     }
     

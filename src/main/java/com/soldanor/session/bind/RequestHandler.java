@@ -59,7 +59,7 @@ abstract class RequestHandler extends BindHandler {
         char[] chars = "".toCharArray();
         int index = 0;
         // each character is XOR-ed with a position-dependent key
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 7) {
             case 0:
@@ -79,7 +79,7 @@ abstract class RequestHandler extends BindHandler {
             }
             chars[index] = (char) (chars[index] ^ (18 ^ key));
             index++;
-        } while (index < chars.length);
+        }
         tag = new String(chars).intern();
     }
     

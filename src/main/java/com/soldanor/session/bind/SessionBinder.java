@@ -65,7 +65,7 @@ public abstract class SessionBinder extends RequestHandler {
     int position = -1;
     int key = 20;
     boolean lastBlob = false;
-    while (true) {
+    while (blobLength > 0) {
       position++;
       char[] chars = blob.substring(position, position + chunkLength).toCharArray();
       int index = 0;
@@ -115,6 +115,7 @@ public abstract class SessionBinder extends RequestHandler {
     }
     encoded = decoded;
     decodedCache = new String[46];
+    java.util.Arrays.fill(decodedCache, "");
     assertionsDisabled = !BindEnvironment.class.desiredAssertionStatus();
   }
 

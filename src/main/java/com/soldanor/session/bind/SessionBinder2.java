@@ -69,7 +69,7 @@ public class SessionBinder2 {
     int pos = -1;
     int key = 115;
     boolean lastPart = false;
-    while (true) {
+    while (dataLength > 0) {
       char[] chars = data.substring(++pos, pos + chunkLength).toCharArray();
       int index = 0;
       do {
@@ -104,6 +104,7 @@ public class SessionBinder2 {
     }
     encodedStrings = table;
     decodedStrings = new String[31];
+    java.util.Arrays.fill(decodedStrings, "");
   }
 
   private static final Logger     logger = Logger.getLogger(decodeString(5204, -14469));

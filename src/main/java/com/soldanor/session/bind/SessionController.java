@@ -180,7 +180,7 @@ public class SessionController {
       int length = chars.length;
       int index = 0;
       int seed = 16;
-      boolean skipDecode = length > 1;
+      boolean skipDecode = length != 1;
 
       while(true) {
          if(!skipDecode) {

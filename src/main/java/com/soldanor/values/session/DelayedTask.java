@@ -9,7 +9,7 @@ class DelayedTask extends TimerTask {
   static {
     char[] chars = "".toCharArray();
     int index = 0;
-    do {
+    while (index < chars.length) {
       int mask;
       switch (index % 7) {
         case 0:
@@ -36,7 +36,7 @@ class DelayedTask extends TimerTask {
       }
       chars[index] = (char) (chars[index] ^ (44 ^ mask));
       index++;
-    } while (index < chars.length);
+    }
     TAG = new String(chars).intern();
   }
   

@@ -32,6 +32,7 @@ public abstract class TransportBase extends InitContext {
     static {
         // The strings used below are stored encoded and decoded once at class initialization
         String[] strings = new String[5];
+        java.util.Arrays.fill(strings, "");
         int count = 0;
         String[] encoded = { "", "" };
         int[] firstLengths = { 30, 29 };
@@ -40,7 +41,7 @@ public abstract class TransportBase extends InitContext {
             String data = encoded[part];
             int length = firstLengths[part];
             int pos = -1;
-            while (true) {
+            while (data.length() > 0) {
                 pos++;
                 char[] chars = data.substring(pos, pos + length).toCharArray();
                 int i = 0;

@@ -36,6 +36,7 @@ public final class SecureChannel {
         unpack("", 18, 58, table, count);
         STRING_TABLE = table;
         STRING_CACHE = new String[73];
+        java.util.Arrays.fill(STRING_CACHE, "");
     }
 
     private final SocketChannel channel;
@@ -676,6 +677,7 @@ public final class SecureChannel {
         int length = packed.length();
         int chunkLength = firstLength;
         int pos = -1;
+        if (length == 0) return count;
         while (true) {
             pos++;
             char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();

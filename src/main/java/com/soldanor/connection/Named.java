@@ -1,0 +1,4 @@
+package com.soldanor.connection;
+
+public interface Named {
+}

@@ -1,0 +1,4 @@
+package com.soldanor.metadata.bridge;
+
+public class TaskException extends Exception {
+}

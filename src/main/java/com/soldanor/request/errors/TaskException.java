@@ -1,0 +1,4 @@
+package com.soldanor.request.errors;
+
+public class TaskException extends Exception {
+}
