@@ -18,7 +18,7 @@ import org.apache.http.protocol.HttpContext;
         char[] charArray = "".toCharArray();
         int length = charArray.length;
         int index = 0;
-        // a key of at most one character is still decoded once before the length check
+        // a one-character key is decoded once before the length check
         boolean decodeNext = length == 1;
         while (true) {
             if (decodeNext) {
