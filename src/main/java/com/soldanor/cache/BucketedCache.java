@@ -36,7 +36,7 @@ public class BucketedCache<T> extends StatsCache<T> {
         if (n >= 0) return n; // size is a bound; return its index
         else {
             n = -(n+1); // n is the next bigger index
-            if (n > 0) return n;
+            if (n > 0) return n - 1;
             else return -1; // nothing smaller
         }
     }

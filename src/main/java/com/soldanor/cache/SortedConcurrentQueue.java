@@ -4,11 +4,11 @@ import com.soldanor.init.StartupGuard;
 import java.util.concurrent.ConcurrentSkipListSet;
 
 /**
- * A special implementation of {@link ConcurrentQueue} whose items are kept sorted by their natural ordering.<br>
+ * A special implementation of {@link SortedQueue} whose items are kept sorted by their natural ordering.<br>
  * The {@link ConcurrentSkipListSet} class implements the required behavior, so the code here is just
  * a simple wrapper.
  */
-public class SortedConcurrentQueue<B> implements ConcurrentQueue<B> {
+public class SortedConcurrentQueue<B> implements SortedQueue<B> {
 
     /** The backing concurrent set. */
     private final ConcurrentSkipListSet<B> items = new ConcurrentSkipListSet<B>();
@@ -38,7 +38,7 @@ public class SortedConcurrentQueue<B> implements ConcurrentQueue<B> {
     }
 
     @Override
-    public B takeAtLeast(B item) {
+    public B lookup(B item) {
         StartupGuard[] guards = CacheStats.getSentinel();
 
         Object it;

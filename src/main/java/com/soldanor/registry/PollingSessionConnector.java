@@ -5,7 +5,7 @@ import com.soldanor.init.ClientSettings;
 import com.soldanor.init.ConnectionListener;
 import com.soldanor.init.LogLevel;
 import com.soldanor.limits.ClientLimits;
-import com.soldanor.values.ParsedText;
+import com.soldanor.values.Snapshot;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -77,9 +77,9 @@ public class PollingSessionConnector extends SessionBase
   }
 
   // Returns the endpoint descriptor up to its first blank
-  private final ParsedText extractToken(Endpoint candidateServers)
+  private final Snapshot extractToken(Endpoint candidateServers)
   {
-    ParsedText sessionID = candidateServers.getDescriptor();
+    Snapshot sessionID = candidateServers.getDescriptor();
 
     if (sessionID.indexOf(' ') == -1) {
       return sessionID;
@@ -246,7 +246,7 @@ public class PollingSessionConnector extends SessionBase
               String sessionCreationDate = properties.getProperty(DS(9680, -5423));
               if (sessionCreationDate.equals(DS(9675, -18310))) {
                 sessionCreationDate = null;
-                properties.remove(DS(9689, -30230));
+                properties.remove(DS(9680, -5423));
               }
 
               if (sessionCreationDate != null)

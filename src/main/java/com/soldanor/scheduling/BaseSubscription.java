@@ -2,7 +2,7 @@ package com.soldanor.scheduling;
 
 import com.soldanor.values.session.InitContext;
 import com.soldanor.values.session.TransportBase;
-import com.soldanor.internal.output.Output;
+import com.soldanor.values.flow.Output;
 
 public abstract class BaseSubscription extends TransportBase {
 
@@ -121,7 +121,7 @@ public abstract class BaseSubscription extends TransportBase {
                 }
             }
             if (subscribed && keys != null) {
-                handler.increment(permitCount);
+                handler.decrement(permitCount);
             }
         }
     }

@@ -9,7 +9,7 @@ public interface TextCursor {
   public TextCursor skip(int llen);
   public TextCursor substring(int llen, int rlen);
   public int indexOfText(String s);
-  public int indexOfChar(char c, int fromIndex);
+  public int indexOf(char c, int fromIndex);
   public boolean startsWithText(String s);
   public boolean endsWithText(String s);
   public SplitIterator tokenFor(char c);

@@ -15,7 +15,7 @@ class ReconnectNotifier implements ExpiryHandler {
     }
     
     @Override
-    public void expired(long id) {
+    public void expire(long id) {
         if ( owner.session
                 .matches(IoTask.connectionOf( owner)) ) {
             logger.log(logPrefix +  owner.session

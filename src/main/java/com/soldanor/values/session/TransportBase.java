@@ -2,7 +2,7 @@ package com.soldanor.values.session;
 
 import com.soldanor.init.Defaults;
 import com.soldanor.init.StartupGuard;
-import com.soldanor.util.ClientLimits;
+import com.soldanor.limits.ClientLimits;
 import com.soldanor.values.flow.Joint;
 import com.soldanor.values.flow.Output;
 import com.soldanor.values.flow.Stream;

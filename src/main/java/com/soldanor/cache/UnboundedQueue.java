@@ -1,0 +1,5 @@
+package com.soldanor.cache;
+
+/** The sorted queue of an unlimited {@link WrappingCache}: a {@link SortedConcurrentQueue}. */
+class UnboundedQueue<B> extends SortedConcurrentQueue<B> {
+}
