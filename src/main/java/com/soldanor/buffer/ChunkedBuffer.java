@@ -159,6 +159,9 @@ public final class ChunkedBuffer implements ByteQueue {
                 current = Node.prev(current);
             } while (current != head);
         }
+        head = null;
+        byteCount = 0;
+        chunkCount = 0;
     }
 
     /**
@@ -301,7 +304,7 @@ public final class ChunkedBuffer implements ByteQueue {
         int offset = 0;
         Node current = firstNode();
         while (! isEmpty()) {
-            System.arraycopy(Chunk.bytes(Node.chunk(current)), Chunk.offset(Node.chunk(current)), bytes, offset, Node.chunk(current).size());
+            System.arraycopy(Chunk.array(Node.chunk(current)), Chunk.start(Node.chunk(current)), bytes, offset, Node.chunk(current).size());
             offset += Node.chunk(current).size();
             unlink(current);
 
@@ -329,7 +332,7 @@ public final class ChunkedBuffer implements ByteQueue {
         Node current = firstNode();
         if (current != null) {
             do {
-                System.arraycopy(Chunk.bytes(Node.chunk(current)), Chunk.offset(Node.chunk(current)), bytes, offset, Node.chunk(current).size());
+                System.arraycopy(Chunk.array(Node.chunk(current)), Chunk.start(Node.chunk(current)), bytes, offset, Node.chunk(current).size());
                 offset += Node.chunk(current).size();
                 current = Node.next(current);
             } while (current != firstNode());
@@ -543,7 +546,7 @@ public final class ChunkedBuffer implements ByteQueue {
                     if (! scratchBuffer.isEmpty()) {
                         assert ! shareable;
                         if (scratchBuffer.size() <= headNodeSize) {
-                            Chunk.setOffset(Node.chunk(current), Chunk.offset(Node.chunk(current)) - scratchBuffer.size());
+                            Chunk.setStart(Node.chunk(current), Chunk.start(Node.chunk(current)) - scratchBuffer.size());
                             scratchBuffer.reset();
                             setHead(current);
                         } else if (Node.chunk(current) instanceof ElasticBuffer) {
@@ -582,7 +585,7 @@ public final class ChunkedBuffer implements ByteQueue {
                         assert copied >= FREE_THRESHOLD;
 
                         // reset scratch buffer to current chunk start
-                        Chunk.setOffset(Node.chunk(current), Chunk.offset(Node.chunk(current)) - scratchBuffer.size());
+                        Chunk.setStart(Node.chunk(current), Chunk.start(Node.chunk(current)) - scratchBuffer.size());
                         scratchBuffer.reset();
                     }
                 }

@@ -6,11 +6,11 @@ import com.soldanor.io.request.Context;
 class SocketHeaderWriter extends HeaderWriter {
 	
 	final Socket socket;
-	final com.soldanor.net.socket.ServerEndpoint endpoint;
+	final com.soldanor.net.socket.RemoteEndpoint endpoint;
 	final Context settings;
 	final  LoggerFactory owner;
 	
-	SocketHeaderWriter(final  LoggerFactory owner, Socket socket, com.soldanor.net.socket.ServerEndpoint endpoint, Context settings) {
+	SocketHeaderWriter(final  LoggerFactory owner, Socket socket, com.soldanor.net.socket.RemoteEndpoint endpoint, Context settings) {
 		super(owner, null);
 		
 		this.owner = owner;
@@ -23,7 +23,7 @@ class SocketHeaderWriter extends HeaderWriter {
 	@Override
 	protected void fillHeader(HeaderBuilder headerFiller) {
 		headerFiller.setClientAddress(socket.getInetAddress(), socket.getPort());
-		if (endpoint != null) headerFiller.setServerEndpoint(endpoint.getHost(), endpoint.getPort());
+		if (endpoint != null) headerFiller.setServerEndpoint(endpoint.getSourceAddress(), endpoint.getSourcePort());
 		if (settings != null) headerFiller.setContextLabel(settings.label);
 	}
 	

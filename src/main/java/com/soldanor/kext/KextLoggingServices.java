@@ -33,7 +33,7 @@ public class KextLoggingServices {
      * @return The requested logger.
      */
     public static KextLogger getLogger(String name) {
-        Logger logger = Logger.forName(name);
+        Logger logger = Logger.getLogger(name);
         boolean wasEnabled = isEnabled();
         // The adapter keeps the logger as it is; the null token is ignored by the LoggerAdapter
         // constructor.

@@ -1,13 +1,21 @@
 package com.soldanor.net;
 
+import com.soldanor.adapter.loader.ProviderLoader;
+import com.soldanor.core.Environment;
 import com.soldanor.init.Config;
 import com.soldanor.init.ConnectionListener;
+import com.soldanor.init.LogLevel;
 import com.soldanor.init.Logger;
+import com.soldanor.io.request.Context;
+import com.soldanor.io.request.MonitorService;
+import com.soldanor.io.request.ServerAcceptor;
 import com.soldanor.proxy.ProxyRegistry;
 import com.soldanor.registry.PollingSessionConnector;
 import com.soldanor.registry.Session;
 import com.soldanor.registry.SessionException;
 import com.soldanor.registry.SharedService;
+import com.soldanor.values.session.InitContext;
+import com.soldanor.values.session.TransportBase;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,6 +44,11 @@ public class ServerCore {
     /** Minutes between two licence renewals while the server runs. */
     public static final String LICENCE_RENEWAL_MINUTES = "licence.renewal.minutes";
 
+    /** The listeners' names, comma separated; each one's settings are {@code listener.<name>.<setting>}. */
+    public static final String LISTENERS = "listeners";
+    /** The adapters folder: one sub-folder per adapter set. */
+    public static final String ADAPTERS_DIR = "adapters.dir";
+
     public static final String STATUS_STARTING = "STARTING";
     public static final String STATUS_RUNNING = "RUNNING";
     public static final String STATUS_STOPPED = "STOPPED";
@@ -48,6 +61,7 @@ public class ServerCore {
     private final List<AutoCloseable> started = new ArrayList<>();
     private final PollingSessionConnector connector;
     private volatile String status = STATUS_STARTING;
+    private ProviderLoader adapters;
 
     /** Loads the server configuration and configures the service registry. */
     public ServerCore(File configFile) throws IOException {
@@ -125,8 +139,58 @@ public class ServerCore {
 
     /** Starts every part of the server: what lies behind the licence check. */
     public synchronized void startParts() throws Exception {
+        Environment.setRoots(null, Config.getDirectory(ADAPTERS_DIR, null));
+        TransportBase transport = TransportBase.createDefault(new InitContext("adapters", LogLevel.ERROR, false, true, null), 2, 2, null, null);
+        started.add(transport::shutdown);
+        adapters = new ProviderLoader(session, transport, Logger.getLogger("com.soldanor.adapters"));
+        adapters.loadConfiguration();
+        logger.info("Adapter sets mounted: " + adapters.getTables().keySet());
+
+        SharedService.register(MonitorService.class, session);
+        ServerAcceptor.initialize(null);
+        for (String name : Config.getString(LISTENERS, "").split(",")) {
+            if (!name.isBlank()) {
+                startListener(name.trim());
+            }
+        }
         status = STATUS_RUNNING;
         logger.info("Server started");
+    }
+
+    /** Binds one configured listener and starts accepting on it; a port in use stops the start. */
+    private void startListener(String name) throws IOException {
+        String prefix = "listener." + name + ".";
+        Context context = new Context();
+        context.name = name;
+        context.label = Config.getString(prefix + "label", name);
+        context.host = Config.getString(prefix + "host", null);
+        context.port = Config.getInt(prefix + "port", 0);
+        context.acceptBacklog = Config.getInt(prefix + "backlog", 50);
+        context.idleTimeout = Config.getLong(prefix + "idle.timeout", 0);
+        context.secure = Config.getBoolean(prefix + "secure");
+        context.keystore = Config.getFile(prefix + "keystore", null);
+        context.keystorePassword = Config.getString(prefix + "keystore.password", null);
+        context.provider = Config.getString(prefix + "provider", null);
+        context.needClientAuth = "need".equals(Config.getString(prefix + "client.auth", ""));
+        context.wantClientAuth = "want".equals(Config.getString(prefix + "client.auth", ""));
+        context.handshakeTimeout = Config.getInt(prefix + "handshake.timeout", 5000);
+        context.proxyProtocol = Config.getBoolean(prefix + "proxy");
+        context.proxyTimeout = Config.getLong(prefix + "proxy.timeout", 2000);
+        ServerAcceptor acceptor;
+        try {
+            acceptor = new ServerAcceptor(context, null);
+        } catch (IOException e) {
+            throw new IOException("Listener " + name + " cannot listen on port " + context.port + ": " + e.getMessage(), e);
+        }
+        acceptor.startAccepting(null, null, null);
+        started.add(acceptor::halt);
+        logger.info("Listener " + name + " on " + (context.host == null ? "*" : context.host) + ":" + context.port
+            + (context.secure ? " (TLS)" : ""));
+    }
+
+    /** The adapter sets mounted at start. */
+    public ProviderLoader getAdapters() {
+        return adapters;
     }
 
     /** Stops what the start started, in reverse order, and lets {@link #awaitStop} return. */

@@ -1,6 +1,5 @@
 package com.soldanor.query;
 
-import com.soldanor.http.chunked.ProtocolException;
 import com.soldanor.http.chunked.UrlDecoder;
 import com.soldanor.values.Snapshot;
 import com.soldanor.values.SplitIterator;
@@ -76,10 +75,6 @@ class QueryParameters extends ParameterSource {
 
     @Override
     public Snapshot getParameter(String key) {
-        if (!assertionsDisabled && key.indexOf("") != -1)
-            throw new AssertionError();
-        if (!assertionsDisabled && key.indexOf("") != -1)
-            throw new AssertionError();
         if (ignoreCase)
             key = key.toLowerCase(Locale.ENGLISH);
         return params.get(key);

@@ -123,6 +123,61 @@ public final class Snapshot implements TextCursor {
     };
   }
 
+  /** The text of {@code count} bytes of {@code bytes} from {@code offset}, in the given charset. */
+  public static Snapshot of(byte[] bytes, int offset, int count, java.nio.charset.Charset charset) {
+    return count == 0 ? EMPTY : new Snapshot(new String(bytes, offset, count, charset));
+  }
+
+  public int indexOf(String s) {
+    return text.indexOf(s);
+  }
+
+  public char charAt(int index) {
+    return text.charAt(index);
+  }
+
+  /** Whether this is exactly the given text. */
+  public boolean matches(String s) {
+    return text.equals(s);
+  }
+
+  /** The parts between the separators, empty ones included; an empty text has none. */
+  public Tokenizer split(final String separator) {
+    return new Tokenizer() {
+      private int pos = text.isEmpty() ? -1 : 0;
+
+      @Override
+      public boolean hasNext() {
+        return pos >= 0;
+      }
+
+      @Override
+      public Snapshot next() {
+        if (pos < 0) {
+          throw new java.util.NoSuchElementException();
+        }
+        int end = text.indexOf(separator, pos);
+        Snapshot part = of(text.substring(pos, end < 0 ? text.length() : end));
+        pos = end < 0 ? -1 : end + separator.length();
+        return part;
+      }
+    };
+  }
+
+  /** What the parser makes of this text. */
+  public <T, E extends Exception> T parse(CheckedParser<T, E> parser) throws E {
+    return parser.parse(this);
+  }
+
+  /** The text as a decimal int. */
+  public int parseInt() throws ValueFormatException {
+    try {
+      return Integer.parseInt(text);
+    } catch (NumberFormatException e) {
+      throw new ValueFormatException(text);
+    }
+  }
+
   @Override
   public boolean equals(Object obj) {
     return obj instanceof Snapshot && ((Snapshot) obj).text.equals(text);

@@ -4,7 +4,7 @@ import com.soldanor.adapters.DefaultDataProvider;
 import com.soldanor.adapters.DefaultMetadataProvider;
 import com.soldanor.core.Environment;
 import com.soldanor.init.Config;
-import com.soldanor.init.ConfigurationException;
+import com.soldanor.init.ConfigException;
 import com.soldanor.init.Logger;
 import com.soldanor.init.XmlUtils;
 import com.soldanor.interfaces.data.DataProvider;
@@ -16,7 +16,7 @@ import com.soldanor.internal.InternalAdapters;
 import com.soldanor.kext.KextLogger;
 import com.soldanor.kext.KextLoggingServices;
 import com.soldanor.kext.providers.KextProviderConfHelper;
-import com.soldanor.metadata.KextSupport;
+import com.soldanor.registry.KextHolder;
 import com.soldanor.registry.Session;
 import com.soldanor.metadata.bridge.AdapterBinding;
 import com.soldanor.metadata.bridge.BindingException;
@@ -130,10 +130,10 @@ public class ProviderLoader extends AbstractLoader
 
         this.logger = logger;
         KextProviderConfHelper kextConfHelper = null;
-        if ( KextSupport.services != null)
+        if ( KextHolder.instance != null)
         {
             KextLogger kLogger = KextLoggingServices.getLogger(logger);
-            kextConfHelper = KextSupport.services.getProviderConfHelper(Config.getServerConf(),
+            kextConfHelper = KextHolder.instance.getProviderConfHelper(Config.getServerConf(),
                     kLogger);
         }
         if (kextConfHelper != null)
@@ -174,7 +174,7 @@ public class ProviderLoader extends AbstractLoader
 
     public void loadConfiguration() throws LoaderException,
             MetadataProviderException, DataProviderException,
-            ConfigurationException, IOException, MountException,
+            ConfigException, IOException, MountException,
             BindingException
     {
         boolean logFailure = true;
@@ -422,7 +422,7 @@ public class ProviderLoader extends AbstractLoader
         }
     }
 
-    private void loadMetadataFiles( List<File> metadataFiles, Metatable metadataTable) throws ConfigurationException,
+    private void loadMetadataFiles( List<File> metadataFiles, Metatable metadataTable) throws ConfigException,
             IOException, LoaderException
     {
         ModelConfigurationSource metadataProvider = ( ModelConfigurationSource) this.provider;
@@ -440,7 +440,7 @@ public class ProviderLoader extends AbstractLoader
                         ModelSpec key = metadataProvider.readDataSpec( el);
                         if ( this.models.containsKey( key.name))
                         {
-                            throw new ConfigurationException(
+                            throw new ConfigException(
                                     decode(5116, -17448) + key.name);
                         }
 
@@ -469,7 +469,7 @@ public class ProviderLoader extends AbstractLoader
         }
     }
 
-    private void loadDescriptors( List<File> descriptors, Metatable metadataTable) throws ConfigurationException,
+    private void loadDescriptors( List<File> descriptors, Metatable metadataTable) throws ConfigException,
             IOException, LoaderException
     {
         for (File descriptor : descriptors)
@@ -496,20 +496,20 @@ public class ProviderLoader extends AbstractLoader
                         boolean plain = FileConfigurationSource.isPlain( el);
                         if ( regular.isEmpty() && shared.isEmpty())
                         {
-                            throw new ConfigurationException(
+                            throw new ConfigException(
                                     decode(5070, 7898) + model.name);
                         }
 
                         if ( this.tables.containsKey(model.name))
                         {
-                            throw new ConfigurationException(
+                            throw new ConfigException(
                                     decode(5119, 1618)
                                             + model.name);
                         }
 
                         if ( this.models.containsKey(model.name))
                         {
-                            throw new ConfigurationException(decode(5103, -17328)
+                            throw new ConfigException(decode(5103, -17328)
                                     + model.name
                                     + decode(5098, 28709));
                         }
@@ -576,7 +576,7 @@ public class ProviderLoader extends AbstractLoader
     }
 
     private void registerItem( ItemTable item, File parent, ModelSpec model,
-            Set<ModelSpec> regularElements, Set<ModelSpec> sharedElements) throws ConfigurationException,
+            Set<ModelSpec> regularElements, Set<ModelSpec> sharedElements) throws ConfigException,
             LoaderException
     {
         ProviderClassLoader itemWatcher;
@@ -639,7 +639,7 @@ public class ProviderLoader extends AbstractLoader
             if ( item.getMountPoint().containsTable(
                     metaTableName))
             {
-                throw new ConfigurationException(decode(5108, 824)
+                throw new ConfigException(decode(5108, 824)
                         + metaTableName
                         + decode(5058, 18553));
             }
@@ -648,7 +648,7 @@ public class ProviderLoader extends AbstractLoader
     }
 
     private AdapterBinding createModel( Metatable metadataTable, File metadataFile,
-            ModelSpec model, ModelSpec key) throws ConfigurationException, MalformedURLException
+            ModelSpec model, ModelSpec key) throws ConfigException, MalformedURLException
     {
         assert this.fileBased;
 
@@ -676,7 +676,7 @@ public class ProviderLoader extends AbstractLoader
     }
 
     private void bindFileItems( ItemTable item, File parent,
-            ProviderClassLoader fileWatcher, ProviderClassLoader systemWatcher, ModelSpec model) throws ConfigurationException,
+            ProviderClassLoader fileWatcher, ProviderClassLoader systemWatcher, ModelSpec model) throws ConfigException,
             MalformedURLException
     {
         ClasspathHelper.addEntries(model.classpath, parent, fileWatcher);
@@ -690,7 +690,7 @@ public class ProviderLoader extends AbstractLoader
     }
 
     private void bindFileItemsPlain( ItemTable item, File parent,
-            ProviderClassLoader fileWatcher, ProviderClassLoader systemWatcher, ModelSpec model) throws ConfigurationException,
+            ProviderClassLoader fileWatcher, ProviderClassLoader systemWatcher, ModelSpec model) throws ConfigException,
             MalformedURLException
     {
         ClasspathHelper.addEntries(model.classpath, parent, fileWatcher);
@@ -699,12 +699,12 @@ public class ProviderLoader extends AbstractLoader
                 parent, fileWatcher, systemWatcher, item.getMetadataContext()), metaListenerKey);
     }
 
-    private void attachSharedItem( ItemTable localItem, ModelSpec element) throws ConfigurationException
+    private void attachSharedItem( ItemTable localItem, ModelSpec element) throws ConfigException
     {
         String id = ( ( ModelConfigurationSource) this.provider).getModelId( element);
         if ( !this.models.containsKey( id))
         {
-            throw new ConfigurationException(
+            throw new ConfigException(
                     decode(5097, -30904) + id);
         }
 
@@ -716,7 +716,7 @@ public class ProviderLoader extends AbstractLoader
     }
 
     private void subscribeItem( ItemTable localItem, File parent,
-            ProviderClassLoader fileWatcher, ProviderClassLoader systemWatcher, ModelSpec element) throws ConfigurationException,
+            ProviderClassLoader fileWatcher, ProviderClassLoader systemWatcher, ModelSpec element) throws ConfigException,
             MalformedURLException
     {
         ClasspathHelper.addEntries(element.classpath, parent, fileWatcher);

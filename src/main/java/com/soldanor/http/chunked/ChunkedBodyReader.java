@@ -102,7 +102,7 @@ public final class ChunkedBodyReader {
   }
 
   private int findLineEnd(byte[] src, int start, int end) {
-    assert (start < end);
+    assert (start <= end);
     for (int i = start + 1; i < end; i++) {
       if (src[i - 1] == '\r' && src[i] == '\n') {
         return i + 1;
@@ -124,6 +124,9 @@ public final class ChunkedBodyReader {
       len = Long.parseLong(sizeLine, 16);
     } catch (NumberFormatException ex) {
       throw new ChunkedException(url, true, decrypt(-30800, -7540) + ex.toString());
+    }
+    if (len < 0) {
+      throw new ChunkedException(url, true, decrypt(-30800, -7540) + sizeLine);
     }
     enforceLimit(len, contentType != null);
     return (int) len;
@@ -311,7 +314,7 @@ public final class ChunkedBodyReader {
     }
     Snapshot encT = contentType.getRawValue();
     log.info(decrypt(-30804, -16933) + encT.abbreviate(100) + decrypt(-30789, 8694));
-    if (url == decrypt(-30806, 31829)) {
+    if (url.equals(decrypt(-30806, 31829))) {
       throw new HttpException(url, 415, decrypt(-30787, 21505),
           decrypt(-30802, 17148) + encT.abbreviate(100));
     }
@@ -322,7 +325,7 @@ public final class ChunkedBodyReader {
   private DecodedChunk inflate(byte[] src, int offset, int length, boolean gzip)
       throws HttpException, ChunkedException {
     ByteArrayInputStream base = new ByteArrayInputStream(src, offset, length);
-    byte[] tmp = new byte[length];
+    byte[] tmp = new byte[Math.max(length, 512)];
     ByteSink buffer = new ByteSink(length);
 
     try (InputStream stream = gzip ? new GZIPInputStream(base, tmp.length)
@@ -332,7 +335,7 @@ public final class ChunkedBodyReader {
         if (amount == -1) {
           break;
         }
-        enforceLimit(buffer.size() + tmp.length, false);
+        enforceLimit(buffer.size() + amount, false);
         buffer.write(tmp, 0, amount);
       }
     } catch (IOException ex) {
@@ -364,7 +367,7 @@ public final class ChunkedBodyReader {
       approx = current + "";
     }
     log.info(decrypt(-30810, -6380) + approx + decrypt(-30799, -12775) + acceptable + decrypt(-30811, 1161));
-    if (url == decrypt(-30809, -10082)) {
+    if (url.equals(decrypt(-30809, -10082))) {
       throw new HttpException(url, 413, decrypt(-30795, -426), true, decrypt(-30786, 2990));
     }
     throw new HttpException(url, 500, decrypt(-30807, -8398), true, decrypt(-30816, -9680));

@@ -14,8 +14,7 @@ import com.soldanor.io.Server.ServerInfo;
 import com.soldanor.registry.SharedService;
 import com.soldanor.io.request.Context;
 import com.soldanor.io.request.RequestInfo;
-import com.soldanor.io.request.Settings2;
-import com.soldanor.values.ServerException;
+import com.soldanor.init.ServerException;
 import com.soldanor.values.Snapshot;
 import com.soldanor.connection.Logger;
 import com.soldanor.connection.LoggerFactory;
@@ -134,7 +133,7 @@ public abstract class FileResponder {
 
 	public abstract boolean tryServe() throws ServerException, ProtocolException, FileServeException;
 
-	public FileResponder(Settings2 info) {
+	public FileResponder(Context info) {
 		this.logger = loggerFactory.getLogger(info);
 	}
 

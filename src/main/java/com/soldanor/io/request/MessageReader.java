@@ -110,13 +110,13 @@ public class MessageReader {
         assert !settings.isBlocking();
         int availableBefore = 0;
         if (log.isDebugEnabled()) {
-            availableBefore = connection.getBytesRead();
+            availableBefore = connection.bufferedCount();
         }
 
-        Response response = connection.read(chunk, reverseHeartbeat, ctx);
+        Response response = connection.parseInput(chunk, reverseHeartbeat, ctx);
 
         if (!response.closed && log.isDebugEnabled()) {
-            int consumedBytes = connection.getBytesRead() - availableBefore;
+            int consumedBytes = connection.bufferedCount() - availableBefore;
 
             if (!(consumedBytes <= 0 && chunk.buffer().position() <= 0 || availableBefore > 0)) {
                 Logger2.logIfEnabled(log, LogLevel.DEBUG, decodeString(7211, 30352),
@@ -125,7 +125,7 @@ public class MessageReader {
         }
         if (chunk.buffer().position() > 0) {
             assert !response.closed;
-            assert connection.hasPendingData();
+            assert connection.hasPending();
             chunk.buffer().rewind();
         }
 
@@ -180,7 +180,7 @@ public class MessageReader {
         assert !settings.isBlocking();
         BufferChunk chunk = null;
         try {
-            chunk = connection.acquireBuffer(100);
+            chunk = connection.openWriteBuffer(100);
         } catch (IOException e) {
             // no buffer available: answer without reading
         }
@@ -234,7 +234,7 @@ public class MessageReader {
     }
 
     public synchronized DecodeResult feedBytes(byte[] bytes, int offset) {
-        if (!connection.isSuspended()) {
+        if (!connection.hasWritePending()) {
             if (pending != null) {
                 pending.append(bytes, offset);
                 bytes = pending.getBytes();
@@ -254,7 +254,7 @@ public class MessageReader {
         DecodeResult result = null;
         boolean decoded = false;
         try {
-            chunk = connection.acquireBuffer(offset);
+            chunk = connection.openWriteBuffer(offset);
         } catch (IOException e) {
             pending = new PartialData(bytes, offset);
             return null;
@@ -265,7 +265,7 @@ public class MessageReader {
             chunk.buffer().put(bytes, 0, offset);
             chunk.buffer().flip();
 
-            result = connection.decode(chunk.buffer(), null);
+            result = connection.writeBuffer(chunk.buffer(), null);
             decoded = true;
         } catch (IOException e) {
             if (log.isEnabled()) {
@@ -275,7 +275,7 @@ public class MessageReader {
             return null;
         } finally {
             if (!decoded) {
-                connection.resetDecoder();
+                connection.resetWriteBuffer();
                 chunk.release(false);
             }
 
@@ -299,7 +299,7 @@ public class MessageReader {
             pending = null;
         }
         frame = new PendingFrame(tRequest, nTRequest, hRequest, nHRequest);
-        BufferChunk chunk = connection.acquireBuffer(nHRequest + nTRequest);
+        BufferChunk chunk = connection.openWriteBuffer(nHRequest + nTRequest);
         assert chunk.buffer().capacity() >= frame.tailLength + frame.headLength;
         return chunk;
     }
@@ -321,7 +321,7 @@ public class MessageReader {
         boolean decoded = false;
         DecodeResult decodeResult = null;
         try {
-            decodeResult = connection.decode(chunk.buffer(), ctx);
+            decodeResult = connection.writeBuffer(chunk.buffer(), ctx);
             decoded = true;
         } finally {
             if (!decoded) {
@@ -356,12 +356,12 @@ public class MessageReader {
 
     public synchronized void release(BufferChunk chunk) {
         frame = null;
-        connection.resetDecoder();
+        connection.resetWriteBuffer();
         chunk.release(false);
     }
 
     public UpdateBatch pollUpdates(DecodeContext ctx) throws IOException {
-        return connection.pollUpdates(ctx, DEFAULT_TIMEOUT_MS);
+        return connection.readMessage(ctx, DEFAULT_TIMEOUT_MS);
     }
 
     public BufferView extractMessage(BufferChunk chunk) {

@@ -9,9 +9,9 @@ import com.soldanor.io.request.tls.TlsChannel;
 import com.soldanor.io.request.tls.TlsConnection;
 import com.soldanor.io.socket.AcceptException;
 import com.soldanor.io.socket.ConnectionStarter;
-import com.soldanor.io.socket.HeaderException;
-import com.soldanor.io.socket.HeaderReader;
-import com.soldanor.io.socket.ProxyHeader;
+import com.soldanor.net.socket.HeaderParseException;
+import com.soldanor.net.socket.RemoteEndpoint;
+import com.soldanor.net.socket.SocketResponseReader;
 import com.soldanor.support.LogAdapter;
 import com.soldanor.support.ssl.ParameterSet;
 import com.soldanor.util.ShutdownRegistry;
@@ -128,7 +128,7 @@ public class ServerAcceptor extends AbstractAcceptor
       {
          try
          {
-            this.selector.select(null, null, this.handlerFactory);
+            this.selector.doSelect(null, null, this.handlerFactory);
          }
          catch(IOException e)
          {
@@ -233,15 +233,15 @@ public class ServerAcceptor extends AbstractAcceptor
       int[] flags = Context.flags();
       try
       {
-         ReadBuffer pending = null;
-         ProxyHeader header = null;
+         BufferChunk pending = null;
+         RemoteEndpoint header = null;
          if(this.config.proxyProtocol)
          {
-            HeaderReader reader = null;
+            SocketResponseReader reader = null;
             
             try
             {
-               reader = new ProxyHeaderReader(this, channel, connectionLogger, connectionLogger);
+               reader = new SocketResponseReader(channel, connectionLogger);
                header = reader.readResponse(this.config.proxyTimeout);
                if(header != null)
                   connectionLogger.info(decode(-22358, 19259) + header.getSourceAddress() + decode(-22397, 7877) + header.getSourcePort());
@@ -250,7 +250,7 @@ public class ServerAcceptor extends AbstractAcceptor
                
                pending = reader.takePendingBuffer();
             }
-            catch(HeaderException e)
+            catch(HeaderParseException e)
             {
                if(!assertionsDisabled)
                if(!this.config.proxyProtocol)
@@ -333,7 +333,7 @@ public class ServerAcceptor extends AbstractAcceptor
             return;
          }
          
-         PlainConnection plain = new PlainConnection(channel, pending);
+         SocketChannelConnection plain = new SocketChannelConnection(channel, pending);
          ConnectionTask task = new ConnectionTask(plain, header, this.config, null);
          ConnectionStats.INSTANCE.track(task);
          ConnectionStarter starter = new ConnectionStarter(task);
@@ -372,7 +372,7 @@ public class ServerAcceptor extends AbstractAcceptor
       if(flags != null)
          keystoreLabel = "";
       
-      config.info(decode(-22387, -10480) + this.config.name + "" + keystoreLabel + "");
+      log.info(decode(-22387, -10480) + this.config.name + "" + keystoreLabel + "");
       
       try
       {
@@ -397,14 +397,14 @@ public class ServerAcceptor extends AbstractAcceptor
       catch(IOException e)
       {
          if(reportAsError)
-         config.error(decode(-22386, -14001) + this.config.port + decode(-22357, -9783) + this.config.name + "", e);
+         log.error(decode(-22386, -14001) + this.config.port + decode(-22357, -9783) + this.config.name + "", e);
          if(!reportAsError || flags != null)
-         config.warn(decode(-22371, 8878) + this.config.port + decode(-22391, -6578) + this.config.name + decode(-22375, 17583), e);
+         log.warn(decode(-22371, 8878) + this.config.port + decode(-22391, -6578) + this.config.name + decode(-22375, 17583), e);
          
          throw e;
       }
       
-      config.info((this.config.secure?decode(-22373, -8538):"") + decode(-22367, 9504) + this.config.name + decode(-22381, 15356) + (this.config.host != null?this.config.host:"") + "" + this.config.port + decode(-22356, -4661));
+      log.info((this.config.secure?decode(-22373, -8538):"") + decode(-22367, 9504) + this.config.name + decode(-22381, 15356) + (this.config.host != null?this.config.host:"") + "" + this.config.port + decode(-22356, -4661));
    }
    
    static boolean isVerbose()
@@ -1349,7 +1349,7 @@ public class ServerAcceptor extends AbstractAcceptor
       wireLoggerFactory = Logger.getFactory(decode(-22374, 28956));
       backlog = ConfigProperties.getInt(decode(-22394, -20713), 600);
       verboseLogging = ConfigProperties.getBoolean(decode(-22399, 865), "", false);
-      logger = SharedService.get(MonitorService.class);
+      logger = SharedService.getInstance(MonitorService.class);
    }
    
 }

@@ -134,6 +134,16 @@ public class SocketChannelConnection {
         return false;
     }
 
+    /** The connection as log lines name it: its client address. */
+    public String describe() {
+        return String.valueOf(channel.socket().getRemoteSocketAddress());
+    }
+
+    /** Whether the traffic of this connection is traced. */
+    public boolean isTracing() {
+        return wireLog.isEnabled();
+    }
+
     public boolean hasPending() {
         return readFailed || closed;
     }

@@ -1,5 +1,6 @@
 package com.soldanor.metadata.bridge;
 
+import com.soldanor.adapter.loader.LoaderException;
 import com.soldanor.adapters.metadata.LiteralBasedProvider;
 import com.soldanor.init.Reporter;
 import com.soldanor.init.StartupGuard;

@@ -65,7 +65,8 @@ public class SocketResponseReader {
         }
         assert readBytes != 0;
     }
-    private static final byte[] expectedMagic = new byte[] {};
+    private static final byte[] expectedMagic = new byte[] {
+            0x0D, 0x0A, 0x0D, 0x0A, 0x00, 0x0D, 0x0A, 0x51, 0x55, 0x49, 0x54, 0x0A};
     private RemoteEndpoint parseBinaryResponse(ByteBuffer buffer) throws IOException, HeaderParseException, ChannelReadException {
         while (buffer.position() < BINARY_HEADER_LENGTH) {
             fillBuffer(buffer);
@@ -239,10 +240,10 @@ public class SocketResponseReader {
         while (true) {
             int bufferPosition = buffer.position();
             while (offset < bufferPosition && buffer.get(offset) != '\n') {
-                if (offset >= BUFFER_CAPACITY) {
-                    throw new HeaderParseException(decodeString(-15994, -22651));
-                }
                 offset++;
+            }
+            if (offset >= BUFFER_CAPACITY) {
+                throw new HeaderParseException(decodeString(-15994, -22651));
             }
             if (offset >= bufferPosition) {
                 fillBuffer(buffer);
@@ -349,7 +350,7 @@ public class SocketResponseReader {
         } catch (ValueFormatException nfe) {
             throw new HeaderParseException(decodeString(-15945, -17164));
         }
-        if (port >= 0xffff) {
+        if (port > 0xffff) {
             throw new HeaderParseException(decodeString(-15958, 8388));
         }
         return port;

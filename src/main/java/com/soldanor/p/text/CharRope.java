@@ -831,7 +831,7 @@ public final class CharRope implements TextCursor {
       if (!(chunks.size() == 1 || (chunks.getFirst()).length >= (start + prefixLength))) {
         // the prefix spans several chunks
         RopeCursor cursor = new RopeCursor(this, null);
-        return cursor.take(prefixLength).endsWithText(matchingSequence);
+        return cursor.take(prefixLength).startsWithText(matchingSequence);
       }
       char[] chars = chunks.getFirst();
       int index = ZERO;

@@ -1,0 +1,34 @@
+package com.soldanor.dispatch;
+
+import com.soldanor.init.Logger;
+import com.soldanor.interfaces.data.ItemEvent;
+
+/** Applies an update that a data adapter sent for an item by name, in the item's lane. */
+class UpdateTask implements Runnable {
+
+    private final AbstractItemUpdater updater;
+    private final boolean isSnapshot;
+    private final String itemName;
+    private final ItemEvent event;
+    private final ItemState item;
+
+    UpdateTask(AbstractItemUpdater updater, boolean isSnapshot, String itemName,
+            ItemEvent event, ItemState item) {
+        this.updater = updater;
+        this.isSnapshot = isSnapshot;
+        this.itemName = itemName;
+        this.event = event;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        Logger logger = AbstractItemUpdater.getLogger();
+        if (logger.isDebugEnabled()) {
+            logger.debug((isSnapshot ? "Snapshot" : "Update") + " of " + itemName + " from "
+                    + AbstractItemUpdater.getSourceName(updater) + ": "
+                    + AbstractItemUpdater.describeEvent(event));
+        }
+        item.applyUpdate(event, isSnapshot);
+    }
+}
