@@ -1,9 +1,9 @@
 package com.soldanor.buffer;
 
 import com.soldanor.init.LogLevel;
-import com.soldanor.io.request.RequestContext;
+import com.soldanor.io.request.SendCallback;
 import com.soldanor.io.request.RequestInfo;
-import com.soldanor.io.request.RequestStatus;
+import com.soldanor.io.request.PackingHint;
 import com.soldanor.session.bind.CountingBufferedSink;
 import com.soldanor.values.LongMath;
 import com.soldanor.p.text.MessageWriter;
@@ -44,7 +44,7 @@ public abstract class AsyncBufferedSink  extends CountingBufferedSink {
     }
 
     @Override
-    public boolean asyncFlush(boolean force, RequestContext context, RequestStatus status) {
+    public boolean handleRequest(boolean force, SendCallback context, PackingHint status) {
         int[] flags = Chunk.flowFlags();
         if (this.buffer2 != null && this.buffer2.size() != 0) {
 
@@ -82,13 +82,13 @@ public abstract class AsyncBufferedSink  extends CountingBufferedSink {
             return sent;
         } else {
             if (context != null)
-                context.complete();
+                context.done();
 
             return false;
         }
     }
 
-    protected abstract boolean transmit(byte[] bytes, int length, int chunkSize, RequestContext context, TransmitCallback callback);
+    protected abstract boolean transmit(byte[] bytes, int length, int chunkSize, SendCallback context, TransmitCallback callback);
 
     @Override
     public long advance(long value) {

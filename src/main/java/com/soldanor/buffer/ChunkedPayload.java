@@ -70,7 +70,7 @@ public class ChunkedPayload  extends Payload {
             int length = this.getChunkLength(index);
             stream.write(header);
             stream.write(chunk, 0, length);
-            Payload.logBytes(tag, header, this.data, length);
+            Payload.logBytes(tag, header, chunk, length);
             if (flags != null)
                 break;
         }

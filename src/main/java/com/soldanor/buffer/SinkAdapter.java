@@ -1,6 +1,6 @@
 package com.soldanor.buffer;
 
-import com.soldanor.io.request.RequestContext;
+import com.soldanor.io.request.SendCallback;
 import com.soldanor.io.request.RequestHandle;
 import com.soldanor.io.request.RequestInfo;
 
@@ -14,7 +14,7 @@ class SinkAdapter extends AsyncBufferedSink {
     }
 
     @Override
-    protected boolean transmit(byte[] bytes, int length, int chunkSize, RequestContext context, TransmitCallback callback) {
+    protected boolean transmit(byte[] bytes, int length, int chunkSize, SendCallback context, TransmitCallback callback) {
 
         assert this.connection instanceof RequestHandle;
 

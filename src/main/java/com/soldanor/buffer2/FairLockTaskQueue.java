@@ -32,7 +32,7 @@ class FairLockTaskQueue extends TaskQueue {
         this.lock.writeLock().unlock();
     }
 
-    FairLockTaskQueue(final Server server, final ConstructorMarker marker) {
+    FairLockTaskQueue(final Server server, final Placeholder marker) {
         this(server);
     }
 }

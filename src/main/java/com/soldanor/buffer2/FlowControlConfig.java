@@ -1,6 +1,6 @@
 package com.soldanor.buffer2;
 
-import com.soldanor.control.ControlRequest;
+import com.soldanor.client.SessionParams;
 import com.soldanor.init.StartupGuard;
 import com.soldanor.session.SubscriptionManager;
 import com.soldanor.values.LongMath;
@@ -41,10 +41,10 @@ class FlowControlConfig
 	
 	private final boolean ready; 
 
-	static final boolean assertionsEnabled = !Settings.class.desiredAssertionStatus();
+	static final boolean assertionsEnabled = Settings.class.desiredAssertionStatus();
 
 	public FlowControlConfig(
-            ControlRequest msg,
+            SessionParams msg,
             long options,
             long syncCheckInterval,
             long bufferLimit,

@@ -1,11 +1,11 @@
 package com.soldanor.buffer2;
 
-import com.soldanor.requests.ItemReference;
+import com.soldanor.client.SessionParams;
 
 public final class ItemView {
     private final FlowControlConfig state;
 
-    public ItemView(final ItemReference reference, final long lastTimestamp, final long interval, final long window, final long bound, final boolean validity) {
+    public ItemView(final SessionParams reference, final long lastTimestamp, final long interval, final long window, final long bound, final boolean validity) {
         this.state = new FlowControlConfig(reference, lastTimestamp, interval, window, bound, validity);
     }
 
@@ -25,11 +25,11 @@ public final class ItemView {
     }
 
     public boolean hasData() {
-        return FlowControlConfig.isReady(this.state);
+        return this.state.isReady();
     }
 
     public long getSize() {
-        if (!FlowControlConfig.isReady(this.state)) {
+        if (!this.state.isReady()) {
             return FlowControlConfig.getWindow(this.state);
         }
         return FlowControlConfig.getBound(this.state);

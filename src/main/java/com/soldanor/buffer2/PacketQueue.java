@@ -1,7 +1,7 @@
 package com.soldanor.buffer2;
 
 import com.soldanor.init.Config;
-import com.soldanor.push.Context;
+import com.soldanor.transport.Context;
 import com.soldanor.transport.config.ChannelContext;
 import com.soldanor.registry.config.RuntimeSettings;
 import com.soldanor.util.text.NodeList;
@@ -45,7 +45,7 @@ class PacketQueue
 	/**
 	 * Verify invariants and other nice to have checks.
 	 */
-	static final boolean assertChecks = !PacketQueue.class.desiredAssertionStatus();
+	static final boolean assertChecks = PacketQueue.class.desiredAssertionStatus();
 	
 	public Context obtainPacket(long offset1, long offset2, ChannelContext channel)
 	{

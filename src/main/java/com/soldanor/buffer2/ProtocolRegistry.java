@@ -1,7 +1,8 @@
 package com.soldanor.buffer2;
 
-import com.soldanor.control.ControlHandler;
-import com.soldanor.push.ClientSession;
+import com.soldanor.io.request.MonitorService;
+import com.soldanor.session.SubscriptionSettings;
+import com.soldanor.session.bind.SessionServices;
 import com.soldanor.registry.Environment;
 import com.soldanor.registry.SharedService;
 
@@ -13,10 +14,10 @@ class ProtocolRegistry extends SharedService
     public ProtocolRegistry() throws Environment
     {
         super(name);
-        subscribe(MessageHandler.class);
-        subscribe(ControlHandler.class);
-        subscribe(ClientSession.class);
-        subscribe(ConnectionListener.class);
+        subscribe(SessionServices.class);
+        subscribe(SubscriptionSettings.class);
+        subscribe(SessionServices.class);
+        subscribe(MonitorService.class);
     }
     
     static

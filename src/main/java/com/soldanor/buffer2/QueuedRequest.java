@@ -1,6 +1,6 @@
 package com.soldanor.buffer2;
 
-import com.soldanor.requests.ClientRequest;
+import com.soldanor.protocol.ClientRequest;
 
 class QueuedRequest
 {
@@ -12,10 +12,10 @@ class QueuedRequest
     }
 
     public int getRequestId() {
-        if (!QueuedRequest.assertionsDisabled && this.request.getRequestId() == null) {
+        if (!QueuedRequest.assertionsDisabled && this.request.getSequence() == null) {
             throw new AssertionError();
         }
-        return this.request.getRequestId();
+        return this.request.getSequence();
     }
 
     QueuedRequest(final SessionOpener sessionOpener) {

@@ -1,6 +1,6 @@
 package com.soldanor.buffer2;
 
-import com.soldanor.core.subscription.ItemDescriptor;
+import com.soldanor.subscription.ItemEntry;
 import com.soldanor.subscription.Subscription;
 import com.soldanor.dispatch.Snapshot;
 import com.soldanor.dispatch.SnapshotContext;
@@ -30,7 +30,7 @@ public class ReplyHandler implements SnapshotRequest {
   }
 
   @Override
-  public ItemDescriptor getRequestedItem() {
+  public ItemEntry getRequestedItem() {
     return subscription.spec.getItem();
   }
 

@@ -4,9 +4,9 @@ import com.soldanor.values.concurrent.BackgroundTask;
 
 class RequestProcessor extends BackgroundTask
 {
-    final SendContext owner;
+    final SendTask owner;
 
-    RequestProcessor(final SendContext owner) {
+    RequestProcessor(final SendTask owner) {
         this.owner = owner;
     }
 
@@ -19,13 +19,13 @@ class RequestProcessor extends BackgroundTask
             this.owner.state.closed = true;
         }
         try {
-            final QueuedRequest next = SequencedRequestSender.dequeueFor(this.owner.sender, this.owner.state);
+            final QueuedRequest next = SequencedRequestSender.accessDequeueNext(this.owner.sender, this.owner.state);
             if (next != null) {
-                new SendTask(this.owner.sender, next.request, this.owner.state, next.urgent, RequestProcessor.constantText).start();
+                new UpdateTarget(this.owner.sender, next.request, this.owner.state, next.urgent, RequestProcessor.constantText).start();
             }
         }
         catch (RuntimeException | Error re) {
-            SequencedRequestSender.onSendErrorFor(this.owner.sender, this.owner.state, re);
+            SequencedRequestSender.accessSendError(this.owner.sender, this.owner.state, re);
         }
     }
 

@@ -4,12 +4,12 @@ import com.soldanor.adapters.metadata.AdapterException;
 import com.soldanor.adapters.metadata.AdapterRejectedException;
 import com.soldanor.adapters.metadata.ExecutorProvider;
 import com.soldanor.adapters.metadata.MessagePolicy;
-import com.soldanor.adapters.metadata.Metadata;
 import com.soldanor.init.Config;
 import com.soldanor.protocol.ClientRequest;
 import com.soldanor.protocol.Outcome;
 import com.soldanor.protocol.errors.RequestException;
-import com.soldanor.server.ServerException;
+import com.soldanor.init.ServerException;
+import com.soldanor.metadata.bridge.AdapterSetContext;
 import com.soldanor.transport.config.RequestHandler;
 import com.soldanor.subscription.ItemDescriptor;
 import com.soldanor.util.concurrent.TaskScheduler;
@@ -112,7 +112,7 @@ public class SequencedRequestSender {
     public SequencedRequestSender(ItemDescriptor session) {
         this.session = session;
 
-        Metadata metadata = session.getMetadata();
+        AdapterSetContext metadata = session.getMetadata();
         this.taskRunner = ExecutorProvider.getInstance().getExecutor(metadata);
     }
 
@@ -134,7 +134,7 @@ public class SequencedRequestSender {
 
     public void handleRequest(ClientRequest r, Long timeout, boolean urgent, RequestHandler conn)
             throws RequestException {
-        Logger logger = encoder.derive(r.logger);
+        Logger logger = encoder.wrap(r.logger);
         r.logger = logger;
 
         synchronized (this) {
@@ -386,6 +386,7 @@ public class SequencedRequestSender {
         synchronized (this) {
             assert state.closed;
             state.closed = false;
+            state.active = false;
             state.count++;
             scheduleSend(state, retryDelayMillis);
         }
@@ -500,8 +501,8 @@ public class SequencedRequestSender {
     public TableRequest sendMessage(ClientRequest msg, final String sequence, boolean urgent)
             throws AdapterException {
 
-        Logger logger = (urgent ? encoder.derive(msg.logger) : msg.logger);
-        MessagePolicy policy = session.getPolicy();
+        Logger logger = (urgent ? encoder.wrap(msg.logger) : msg.logger);
+        MessagePolicy policy = session.getMessagePolicy();
         if (logger.isDebugEnabled()) {
             logger.debug(decodeString(-1797, -5708) + msg.getMessage().abbreviate(1000));
         }

@@ -1,8 +1,8 @@
 package com.soldanor.buffer2;
 
-import com.soldanor.metadata.bridge.RequestException;
-import com.soldanor.metadata.bridge.TaskException;
-import com.soldanor.requests.ClientRequest;
+import com.soldanor.adapters.metadata.AdapterRejectedException;
+import com.soldanor.adapters.metadata.AdapterException;
+import com.soldanor.protocol.ClientRequest;
 import com.soldanor.values.concurrent.BackgroundTask;
 
 class SessionOpener extends BackgroundTask
@@ -20,12 +20,12 @@ class SessionOpener extends BackgroundTask
     @Override
     public void start() {
         try {
-            final TableRequest request = SequencedRequestSender.createRequest(this.owner, this.request, this.async, SessionOpener.constantText);
+            final TableRequest request = SequencedRequestSender.accessSendRequest(this.owner, this.request, this.async, SessionOpener.constantText);
             request.setSuccessHandler(new OpenSuccessHandler(this, request));
             request.setFailureHandler(new OpenFailureHandler(this, request));
         }
-        catch (RequestException ex) {}
-        catch (TaskException ex) {}
+        catch (AdapterRejectedException ex) {}
+        catch (AdapterException ex) {}
     }
 
     private static final String constantText;

@@ -1,6 +1,6 @@
 package com.soldanor.buffer2;
 
-import com.soldanor.core.subscription.ItemKey;
+import com.soldanor.subscription.ItemKey;
 import com.soldanor.subscription.Subscription;
 import java.util.ArrayList;
 import java.util.Collections;

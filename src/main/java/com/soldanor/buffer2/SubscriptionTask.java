@@ -16,10 +16,10 @@ class SubscriptionTask extends ContextTask
 
     public void sendUpdate(String line)
     {
-        QueuedRequest request = SequencedRequestSender.dequeueFor(owner.ownerRef, UpdateTarget.getItemKey(owner));
+        QueuedRequest request = SequencedRequestSender.accessDequeueNext(owner.ownerRef, UpdateTarget.getItemKey(owner));
         if (request != null)
         {
-            SequencedRequestSender.getTaskRunner(owner.ownerRef).submit(new UpdateTarget(
+            SequencedRequestSender.accessTaskRunner(owner.ownerRef).dispatch(new UpdateTarget(
                     owner.ownerRef, request.request, UpdateTarget.getItemKey(owner), request.urgent, defaultKey));
         }
         

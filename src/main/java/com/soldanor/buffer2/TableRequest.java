@@ -2,7 +2,7 @@ package com.soldanor.buffer2;
 
 import com.soldanor.core.ServiceException;
 import com.soldanor.metadata.bridge.MetadataException;
-import com.soldanor.values.ServerException;
+import com.soldanor.init.ServerException;
 import com.soldanor.values.async.AsyncResult;
 
 public class TableRequest extends AsyncResult<String, ServiceException, ServerException, MetadataException>

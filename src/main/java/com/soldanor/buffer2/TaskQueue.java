@@ -84,7 +84,7 @@ abstract class TaskQueue
         }
     }
 
-    TaskQueue(final Server server, final ConstructorMarker marker) {
+    TaskQueue(final Server server, final Placeholder marker) {
         this(server);
     }
 

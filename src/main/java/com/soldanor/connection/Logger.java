@@ -50,6 +50,11 @@ public abstract class Logger {
         write(LogLevel.TRACE, message, null);
     }
 
+    /** Writes a line at INFO level. */
+    public void log(String message) {
+        info(message);
+    }
+
     public void debug(String message) {
         write(LogLevel.DEBUG, message, null);
     }

@@ -28,6 +28,11 @@ public class LoggerFactory {
         return new DelegatingHeaderWriter(this, (HeaderWriter) logger);
     }
 
+    /** The logger of a connection in the given state: that of its listener. */
+    public Logger forState(com.soldanor.io.request.ConnectionState state) {
+        return getLogger(state.listener);
+    }
+
     /** The logger of a listener. */
     public Logger getLogger(Context context) {
         return new SuffixedHeaderWriter(this, context);
@@ -49,5 +54,15 @@ public class LoggerFactory {
         if (isEnabled(level)) {
             forSocket(socket, null, context).write(level, message, error);
         }
+    }
+
+    /** The category's log of error lines with no header (see {@link #log(String)}). */
+    public LoggerFactory errorLog() {
+        return this;
+    }
+
+    /** Writes an ERROR line with no header. */
+    public void log(String message) {
+        target.log(LogLevel.ERROR, message);
     }
 }

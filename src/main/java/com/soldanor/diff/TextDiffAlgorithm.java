@@ -1,6 +1,6 @@
 package com.soldanor.diff;
 
-import com.soldanor.core.connection.Logger;
+import com.soldanor.connection.Logger;
 import com.soldanor.p.text.Item;
 import com.soldanor.core.text.TextChars;
 import com.soldanor.dispatch.ItemContext;

@@ -8,7 +8,7 @@ import com.soldanor.interfaces.metadata.Mode;
 import com.soldanor.metadata.bridge.BridgeException;
 import com.soldanor.metadata.bridge.BridgeStateException;
 import com.soldanor.p.text.Token;
-import com.soldanor.core.connection.Logger;
+import com.soldanor.connection.Logger;
 import com.soldanor.transport.config.ChannelContext;
 import com.soldanor.subscription.ItemDescriptor;
 import com.soldanor.engine.subscription.SubscribedItem;
@@ -218,7 +218,7 @@ public class ThrottledSubscription extends AbstractSubscription {
             if (result != null) {
                 if (result instanceof CompositeUpdate) {
                     CompositeUpdate batch = (CompositeUpdate) result;
-                    if (!channelContext.isClearing()) {
+                    if (!channelContext.isClosing()) {
                         Snapshot[] items = batch.split(getContext().getOptions());
                         this.pendingCount += items.length;
                         for (Snapshot block : items) {

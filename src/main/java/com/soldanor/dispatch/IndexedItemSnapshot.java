@@ -1,6 +1,6 @@
 package com.soldanor.dispatch;
 
-import com.soldanor.engine.subscription.ItemKey;
+import com.soldanor.subscription.ItemKey;
 import com.soldanor.interfaces.data.IndexedItemEvent;
 import com.soldanor.interfaces.metadata.Mode;
 import com.soldanor.platform.data.FieldValue;

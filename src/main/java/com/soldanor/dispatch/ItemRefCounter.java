@@ -17,7 +17,7 @@ public class ItemRefCounter {
     public ItemRefCounter(int maxSize) {
         final int initialCapacity =  maxSize < 16 ? 16 : maxSize;
         refCounts = new ConcurrentHashMap<SnapshotListener, Integer>(
-                ItemRefCounter.initialCapacity, (float) ItemRefCounter.loadFactor, initialCapacity);
+                initialCapacity, (float) ItemRefCounter.loadFactor);
     }
     
     public void increment(SnapshotListener key) {

@@ -1,6 +1,6 @@
 package com.soldanor.dispatch;
 
-import com.soldanor.engine.subscription.ItemKey;
+import com.soldanor.subscription.ItemKey;
 import com.soldanor.init.Config;
 import com.soldanor.interfaces.data.ItemEvent;
 import com.soldanor.interfaces.data.OldItemEvent;
@@ -34,7 +34,7 @@ public abstract class ItemSnapshot extends BaseItemSnapshot {
                 long timestamp, boolean satisfied, Mode mode, boolean inorderIndex) {
         if (lazy) {
             final MapValueLoader loader = new MapValueLoader(items);
-            return new ClearSnapshotTask(itemKey, timestamp, satisfied, mode, items, loader, context, null);      
+            return new LazyItemSnapshot(itemKey, timestamp, satisfied, mode, items, loader, context, null);      
         } else {
             if (inorderIndex) {
                 return new MapItemSnapshot(itemKey, timestamp, satisfied, mode, items, context);
@@ -58,7 +58,7 @@ public abstract class ItemSnapshot extends BaseItemSnapshot {
 
         if (lazy) {
             final MapDataLoader loader = new MapDataLoader(itemsData);
-            return new ClearSnapshotTask(itemKey, timestamp, satisfied, mode, items, loader, context, null);
+            return new LazyItemSnapshot(itemKey, timestamp, satisfied, mode, items, loader, context, null);
         } else {
             return new MapDataSnapshot(itemKey, timestamp, satisfied, mode, items, context, itemsData);
         }
@@ -72,7 +72,7 @@ public abstract class ItemSnapshot extends BaseItemSnapshot {
         final Iterator itemKeys = event.getNames();
         if (lazy || itemKeys == null) {
             final ItemEventLoader loader = new ItemEventLoader(event);
-            return new ClearSnapshotTask(itemKey, timestamp, satisfied, mode, map, loader, context, null);
+            return new LazyItemSnapshot(itemKey, timestamp, satisfied, mode, map, loader, context, null);
         }
         return new ItemEventSnapshot(itemKey, timestamp, satisfied, mode, event, context, map, itemKeys);
     }
@@ -85,7 +85,7 @@ public abstract class ItemSnapshot extends BaseItemSnapshot {
         final Enumeration itemKeys = event.getNames();
         if (lazy || itemKeys == null) {
             final OldItemEventLoader loader = new OldItemEventLoader(event);
-            return new ClearSnapshotTask(itemKey, timestamp, satisfied, mode, map, loader, context, null);
+            return new LazyItemSnapshot(itemKey, timestamp, satisfied, mode, map, loader, context, null);
         }
         return new OldItemEventSnapshot(itemKey, timestamp, satisfied, mode, event, context, map, itemKeys);
     }

@@ -17,7 +17,7 @@ import java.util.Map;
  * into it), whether its snapshot is complete, how many updates arrived, and the diff algorithms
  * declared for its fields. Closed when the item is unsubscribed; events after that are dropped.
  */
-public class ItemState {
+public class ItemState implements SnapshotContext {
 
     private final String name;
     private final RawItemEvent handle;
@@ -26,6 +26,7 @@ public class ItemState {
     private boolean snapshotComplete;
     private long updates;
     private volatile boolean closed;
+    private final ItemRefCounter subscribers = new ItemRefCounter(0);
 
     public ItemState(String name) {
         this.name = name;
@@ -103,16 +104,46 @@ public class ItemState {
         }
         values.putAll(fields);
         updates++;
+        subscribers.notifyItems(ready(ItemSnapshot.createFromMap(null, fields, this, System.currentTimeMillis(),
+                isSnapshot, null)));
     }
 
     public synchronized void applyEndOfSnapshot() {
         snapshotComplete = true;
+        subscribers.notifyItems(new SnapshotEnd(null, System.currentTimeMillis(), null));
     }
 
     /** The item's state is gone: its fields are emptied and a new snapshot may follow. */
     public synchronized void applyClearSnapshot() {
         values.clear();
         snapshotComplete = false;
+        subscribers.notifyItems(new CompositeUpdate(null, System.currentTimeMillis(), null, new Snapshot[0]));
+    }
+
+    /**
+     * Adds a subscriber; a late one first gets the item's current state as its snapshot, and
+     * the end of snapshot when the snapshot is complete.
+     */
+    public synchronized void addSubscriber(SnapshotListener listener) {
+        subscribers.increment(listener);
+        if (!values.isEmpty()) {
+            listener.onSnapshot(ready(ItemSnapshot.createFromMap(null, new LinkedHashMap<>(values), this,
+                    System.currentTimeMillis(), true, null)));
+        }
+        if (snapshotComplete) {
+            listener.onSnapshot(new SnapshotEnd(null, System.currentTimeMillis(), null));
+        }
+    }
+
+    /** The snapshot with its values converted (a lazy one converts them when read). */
+    private static Snapshot ready(Snapshot snapshot) {
+        ((BaseItemSnapshot) snapshot).populate(false);
+        return snapshot;
+    }
+
+    /** Removes a subscriber; false when it was not there. */
+    public synchronized boolean removeSubscriber(SnapshotListener listener) {
+        return subscribers.decrement(listener);
     }
 
     /** The current value of each field. */

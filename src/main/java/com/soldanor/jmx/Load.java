@@ -185,7 +185,7 @@ public class Load extends StatsMBean implements LoadMBean {
       while (i.hasNext()) {
         Map.Entry<String, PoolEntry> mapEntry = i.next();
         PoolEntry entry = mapEntry.getValue();
-        long queueWaitTime = entry.pool.pendingCount();
+        long queueWaitTime = entry.pool.getCurrQueueWaitMillis();
         // Only pools with a queue collector feed a wait tracker and count in
         // getAveragePoolQueueWait().
         if (entry.queueCollector != null) {

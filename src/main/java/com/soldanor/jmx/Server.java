@@ -3,7 +3,7 @@ package com.soldanor.jmx;
 import com.soldanor.init.ClientSettings;
 import com.soldanor.init.Config;
 import com.soldanor.init.FileClientSettings;
-import com.soldanor.values.ParsedText;
+import com.soldanor.values.Snapshot;
 import com.soldanor.values.SystemInfo;
 import com.soldanor.stats.SamplerHub;
 import com.soldanor.stats.Sampler;
@@ -51,7 +51,7 @@ public class Server extends BaseMBean implements ServerMBean {
         this.mpnController = mpnController;
     }
     
-    public void attachSocket(com.soldanor.net.request.SocketServer socketServer) {
+    public void attachSocket(com.soldanor.io.request.AbstractAcceptor socketServer) {
         AcceptPauseSource pause = new AcceptPauseSource(this);
         samplerHub.add(pause);
         
@@ -112,7 +112,7 @@ public class Server extends BaseMBean implements ServerMBean {
     @Override
     public String getLSVersion() {
         if (serverCore != null) {
-            String version = ParsedText.format(serverCore.getVersion());
+            String version = Snapshot.format(serverCore.getVersion());
             return version;
         }
         else {

@@ -12,6 +12,11 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
 
 public class ThreadPool extends BaseMBean implements ThreadPoolMBean {
+
+    /** Told when the pool, shut down, has nothing left queued. */
+    public interface TerminationObserver {
+        void onTermination();
+    }
     
     private final StatsBucket queueStats = new StatsBucket();
     private final AverageStats queueWaitStats = new AverageStats(queueStats, false);

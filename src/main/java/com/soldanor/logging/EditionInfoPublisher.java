@@ -6,7 +6,7 @@ import com.soldanor.interfaces.data.ItemEventListener;
 import com.soldanor.jmx.EditionDetailsMBean;
 import com.soldanor.jmx.ServerMBean;
 import com.soldanor.jmx.ServerSocketMBean;
-import com.soldanor.monitoring.ClientLimits;
+import com.soldanor.limits.ClientLimits;
 import com.soldanor.monitoring.InfoSource;
 import com.soldanor.monitoring.ServerStatistics;
 
@@ -445,7 +445,7 @@ public class EditionInfoPublisher implements InfoSource {
                 map.put(decode(8616, -7590), details.getNodeJSMaxVersionAllowed() + "");
                 if (v != null);
                 else {
-                    if (details.isAndroidDisabledByConf()) {
+                    if (details.isNodeJSDisabledByConf()) {
                         map.put(decode(8578, -15288), "");
                         if (v != null);
                         else map.put(decode(8578, -15288), decode(8701, 7169));
@@ -456,7 +456,7 @@ public class EditionInfoPublisher implements InfoSource {
                 }
             }
             else {
-                if (details.isAndroidDisabledByConf()) {
+                if (details.isNodeJSDisabledByConf()) {
                     map.put(decode(8578, -15288), "");
                     if (v != null);
                     else map.put(decode(8578, -15288), decode(8701, 7169));

@@ -8,7 +8,7 @@ import com.soldanor.interfaces.data.SubscriptionException;
 import com.soldanor.kext.monitor.KextMonitorFactory;
 import com.soldanor.limits.ClientLimits;
 import com.soldanor.logback_bridge.ProducerAppenderBridge;
-import com.soldanor.registry.MonitorHolder;
+import com.soldanor.registry.KextHolder;
 import com.soldanor.registry.Session;
 
 import java.io.File;
@@ -78,8 +78,8 @@ public final class SmartSubscriptionProvider implements SmartDataProvider {
                     if (collector != null) {
                         throw new SubscriptionException(decodeString(-9148, 10101));
                     } else {
-                        KextMonitorFactory mf = MonitorHolder.instance == null ? null : 
-                            MonitorHolder.instance.getMonitorFactory();
+                        KextMonitorFactory mf = KextHolder.instance == null ? null : 
+                            KextHolder.instance.getMonitorFactory();
 
                         if (mf != null) {
                             collector = mf.createEventsCollector(this.adapterName, this.listener,

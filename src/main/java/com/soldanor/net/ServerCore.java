@@ -2,6 +2,7 @@ package com.soldanor.net;
 
 import com.soldanor.adapter.loader.ProviderLoader;
 import com.soldanor.core.Environment;
+import com.soldanor.init.ClientSettings;
 import com.soldanor.init.Config;
 import com.soldanor.init.ConnectionListener;
 import com.soldanor.init.LogLevel;
@@ -9,6 +10,8 @@ import com.soldanor.init.Logger;
 import com.soldanor.io.request.Context;
 import com.soldanor.io.request.MonitorService;
 import com.soldanor.io.request.ServerAcceptor;
+import com.soldanor.limits.ClientLimits;
+import com.soldanor.net.socket.ConnectionsController;
 import com.soldanor.proxy.ProxyRegistry;
 import com.soldanor.registry.PollingSessionConnector;
 import com.soldanor.registry.Session;
@@ -21,7 +24,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -62,6 +67,8 @@ public class ServerCore {
     private final PollingSessionConnector connector;
     private volatile String status = STATUS_STARTING;
     private ProviderLoader adapters;
+    private final Map<Context, ServerAcceptor> listeners = new LinkedHashMap<>();
+    private volatile boolean healthcheckDisabled;
 
     /** Loads the server configuration and configures the service registry. */
     public ServerCore(File configFile) throws IOException {
@@ -153,6 +160,7 @@ public class ServerCore {
                 startListener(name.trim());
             }
         }
+        started.add(com.soldanor.jmx.MonitoringAgent.start(this));
         status = STATUS_RUNNING;
         logger.info("Server started");
     }
@@ -184,6 +192,8 @@ public class ServerCore {
         }
         acceptor.startAccepting(null, null, null);
         started.add(acceptor::halt);
+        listeners.put(context, acceptor);
+        started.add(() -> listeners.remove(context));
         logger.info("Listener " + name + " on " + (context.host == null ? "*" : context.host) + ":" + context.port
             + (context.secure ? " (TLS)" : ""));
     }
@@ -217,6 +227,63 @@ public class ServerCore {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** The listeners started, with their settings. */
+    public Map<Context, ServerAcceptor> getListeners() {
+        return listeners;
+    }
+
+    /** Starts the parts again after {@link #stop}, while the process still runs; a failure is logged. */
+    public synchronized void start() {
+        if (!status.equals(STATUS_STOPPED)) {
+            return;
+        }
+        try {
+            startParts();
+        } catch (Exception e) {
+            logger.error("The server could not start again", e);
+        }
+    }
+
+    /** Refuses (true) or serves again (false) every new client connection. */
+    public void block(boolean value) {
+        ConnectionsController.getInstance().blockAll(value);
+        logger.info(value ? "New connections are refused" : "New connections are served");
+    }
+
+    /** Refuses new connections and stops the server once the given time has passed. */
+    public void drainSessions(double deltaMillis) {
+        block(true);
+        Timer timer = new Timer("drain", true);
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                stop();
+            }
+        }, Math.max(0, (long) deltaMillis));
+    }
+
+    public void setHealthcheckDisabled(boolean value) {
+        healthcheckDisabled = value;
+    }
+
+    public boolean isHealthcheckDisabled() {
+        return healthcheckDisabled;
+    }
+
+    /** The sessions served at most: the licence's grant, lowered by the operator's cap if set. */
+    public int getMaxSessions() {
+        return ClientLimits.sessionLimits().getMaxSessions();
+    }
+
+    public void setMaxSessions(Integer max) {
+        ClientLimits.setSessionCap(max);
+    }
+
+    /** The edition configuration: the client settings of the server configuration. */
+    public ClientSettings getEditionConfig() {
+        return Config.getSettings();
     }
 
     public long getStartTime() {

@@ -8,7 +8,6 @@ import com.soldanor.http.chunked.Request;
 import com.soldanor.query.items.ItemSubscription;
 import com.soldanor.binding.ResponseMessage;
 import com.soldanor.values.ClientRole;
-import com.soldanor.values.ProtocolException;
 
 /**
  * <p>

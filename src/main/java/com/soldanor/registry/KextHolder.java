@@ -2,6 +2,8 @@ package com.soldanor.registry;
 
 import com.soldanor.init.ClientSettings;
 import com.soldanor.kext.KextLogger;
+import com.soldanor.kext.jmx.KextMBeanFactory;
+import com.soldanor.kext.monitor.KextMonitorFactory;
 import com.soldanor.kext.providers.KextProviderConfHelper;
 
 /**
@@ -16,6 +18,16 @@ public class KextHolder {
 
     /** The extension's adapter set configuration; null lets the server read its own files. */
     public KextProviderConfHelper getProviderConfHelper(ClientSettings serverConf, KextLogger logger) {
+        return null;
+    }
+
+    /** The extension's statistics bean and monitor collectors; null lets the server use its own. */
+    public KextMonitorFactory getMonitorFactory() {
+        return null;
+    }
+
+    /** The extension's beans for adapter sets and data adapters; null for none. */
+    public KextMBeanFactory getMBeanFactory() {
         return null;
     }
 }

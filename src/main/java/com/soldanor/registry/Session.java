@@ -3,6 +3,8 @@ package com.soldanor.registry;
 import com.soldanor.init.LogLevel;
 import com.soldanor.init.Logger;
 import com.soldanor.limits.ClientLimits;
+import com.soldanor.logging.CloseTask;
+import com.soldanor.logging.ReleaseTask;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -47,6 +49,18 @@ public class Session {
 
     private Licence pending = new Licence();
 
+    /** The licence-details and client-libraries items of the monitor adapter, re-sent on a change. */
+    private static volatile CloseTask closeTask;
+    private static volatile ReleaseTask releaseTask;
+
+    public static void setCloseTask(CloseTask task) {
+        closeTask = task;
+    }
+
+    public static void setReleaseTask(ReleaseTask task) {
+        releaseTask = task;
+    }
+
     /** Id of the licence session last accepted. */
     private String id;
 
@@ -74,6 +88,11 @@ public class Session {
     /** The adapter sets the licence in force grants. */
     public synchronized Collection<String> getAdapterSets() {
         return current.adapterSets;
+    }
+
+    /** A value of the licence in force as the licence server sent it, or null. */
+    public synchronized String getProperty(String key) {
+        return current.source.getProperty(key);
     }
 
     /** Edition of the licence in force, or null. */
@@ -154,9 +173,17 @@ public class Session {
         pending = new Licence();
     }
 
-    /** Hands the limits of the licence in force to the server. */
+    /** Hands the limits of the licence in force to the server and re-sends the licence items. */
     public synchronized void notifyChange() {
         ClientLimits.grant(current.maxSessions, current.maxMpnDevices);
+        CloseTask licence = closeTask;
+        if (licence != null) {
+            licence.close();
+        }
+        ReleaseTask libraries = releaseTask;
+        if (libraries != null) {
+            libraries.dispose();
+        }
     }
 
     /** The whole number under the key; 0 when absent or not a number. */

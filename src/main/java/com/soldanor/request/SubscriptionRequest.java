@@ -7,14 +7,14 @@ import com.soldanor.interfaces.metadata.Mode;
 import com.soldanor.metadata.bridge.AdapterSetContext;
 import com.soldanor.metadata.bridge.DataAdapterException;
 import com.soldanor.metadata.bridge.MetadataException;
-import com.soldanor.metadata.bridge.MetadataProvider;
+import com.soldanor.metadata.bridge.Context;
 import com.soldanor.metadata.bridge.MetadataProviderRegistry;
 import com.soldanor.query.RequestOptions;
 import com.soldanor.query.Response;
 import com.soldanor.request.errors.ConstraintException;
 import com.soldanor.request.errors.RequestFormatException;
 import com.soldanor.request.errors.SubscriptionException;
-import com.soldanor.values.ServerException;
+import com.soldanor.init.ServerException;
 import com.soldanor.values.Snapshot;
 import com.soldanor.p.text.Token;
 import com.soldanor.values.session.TransportBase;
@@ -30,7 +30,7 @@ public class SubscriptionRequest
   private LinkedList<Table> items;
   private LinkedList<String> itemNames;
   private SubscriptionManager subscription;
-  private MetadataProvider metadata;
+  private Context metadata;
   private static AtomicInteger pendingCounter;
   // Encoded string table and the lazily decoded entries
   private static final String[] STRINGS;
@@ -92,14 +92,14 @@ public class SubscriptionRequest
     SubscriptionRequest subscriptionRequest = new SubscriptionRequest(Snapshot.of(decode(-5847, -378)));
     subscriptionRequest.items = new LinkedList<>();
     
-    MetadataProvider metadata = subscriptionRequest.resolveMetadata(privateContext, metaConstraint);
+    Context metadata = subscriptionRequest.resolveMetadata(privateContext, metaConstraint);
     
     Table currentTable = Table.create(tableId, EMPTY, extraArguments, params, fields, modeSpec, itemIds, formats, serverItems, metadata, itemConstraints, allowRecovery, requireSchema, fixedSnapshots, allowSuspend, suspendConfirmed, useMetadata, transport);
     
     subscriptionRequest.items.add(currentTable);
     subscriptionRequest.metadata = metadata;
     
-    subscriptionRequest.itemNames = null;
+    subscriptionRequest.itemNames = new LinkedList<>(java.util.Collections.singletonList(EMPTY));
     return subscriptionRequest;
   }
   
@@ -212,7 +212,7 @@ public class SubscriptionRequest
           while (subscriptions.hasNext())
           {
             TableSubscription value = (TableSubscription) subscriptions.next();
-            value.subscribe(item, s, DeltaListener.Phase.INITIAL, response.getRequestInfo());
+            value.subscribe(item, s, false, response.getRequestInfo());
             
             String tableId = nameIterator.next();
             DeltaListener deltaListener = new DeltaListener(response, item, tableId, cb);
@@ -473,7 +473,7 @@ public class SubscriptionRequest
     
     Snapshot snapshotSpec = request.getParameter(decode(-5838, 14935) + itemId);
     
-    MetadataProvider metadata = createMetadata(item, modeInfo);
+    Context metadata = createMetadata(item, modeInfo);
     
     if (enableCommands) {
       itemId = "";
@@ -491,17 +491,17 @@ public class SubscriptionRequest
       throw new RequestFormatException(decode(-5848, 26292));
     }
     Snapshot itemFields = request.getParameter(decode(-5865, -18756) + itemIdName);
-    MetadataProvider metadata = createMetadata(item, otherItemIds);
+    Context metadata = createMetadata(item, otherItemIds);
     
     return new TableSubscription(1, itemId, params, specificTypes, itemNames, itemFields, metadata);
   }
   
-  private MetadataProvider createMetadata(ItemDescriptor item, Snapshot constraint) throws SubscriptionException {
+  private Context createMetadata(ItemDescriptor item, Snapshot constraint) throws SubscriptionException {
     return resolveMetadata(item.getMetadata(), constraint);
   }
   
-  private MetadataProvider resolveMetadata(AdapterSetContext privateContext, Snapshot metaConstraint) throws SubscriptionException {
-    MetadataProvider metadata;
+  private Context resolveMetadata(AdapterSetContext privateContext, Snapshot metaConstraint) throws SubscriptionException {
+    Context metadata;
     if (metaConstraint != null) {
       metadata = metaConstraint.accept(new MetadataResolver(this, privateContext));
       
@@ -522,7 +522,7 @@ public class SubscriptionRequest
     return metadata;
   }
   
-  public MetadataProvider getLastMetadata()
+  public Context getLastMetadata()
   {
     return this.metadata;
   }

@@ -42,6 +42,6 @@ abstract class ReconnectRequestBase extends BindingBase implements ReconnectHand
                 throw new RequestFailedException(e); 
             }
         }
-        return ReconnectOwner.getRequestHandler(owner).execute(context, requestContext, sink);
+        return ReconnectOwner.getRequestHandler(owner).handle(context, requestContext, sink);
     }
 }

@@ -4,14 +4,14 @@ import com.soldanor.diagnostics.logging.LogContext;
 import com.soldanor.diagnostics.logging.MessageLogger;
 import com.soldanor.diagnostics.logging.TraceContext;
 import com.soldanor.diagnostics.logging.TraceFactory;
-import com.soldanor.engine.Services;
 import com.soldanor.engine.data.DataAdapter;
 import com.soldanor.engine.data.DataException;
 import com.soldanor.engine.data.ItemException;
 import com.soldanor.engine.data.UnsubscribeException;
 import com.soldanor.engine.requests.RequestHandle;
 import com.soldanor.init.LogLevel;
-import com.soldanor.connection.Logger;
+import com.soldanor.init.Logger;
+import com.soldanor.registry.SharedService;
 import com.soldanor.interfaces.metadata.CreditsException;
 import com.soldanor.interfaces.metadata.NotificationException;
 import com.soldanor.management.Registry;
@@ -100,7 +100,7 @@ public class SubscriptionManager {
         traceLogger = Logger.getLogger(decodeString(-20847, 9760));
         messageLogger = LogContext.newLogger(decodeString(-20832, -4339));
 
-        settings = Services.get(SubscriptionSettings.class);
+        settings = SharedService.getInstance(SubscriptionSettings.class);
 
         instance = null;
     }

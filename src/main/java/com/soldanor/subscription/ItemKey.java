@@ -1,14 +1,14 @@
 package com.soldanor.subscription;
 
-import com.soldanor.metadata.bridge.ItemData;
+import com.soldanor.metadata.bridge.Context;
 
 public class ItemKey {
 
     public final String name;
 
-    public final ItemData data;
+    public final Context data;
 
-    public ItemKey(String name, ItemData data) {
+    public ItemKey(String name, Context data) {
         this.name = name;
         this.data = data;
     }

@@ -2,6 +2,7 @@ package com.soldanor.subscription;
 
 import com.soldanor.interfaces.metadata.Mode;
 import com.soldanor.p.text.Token;
+import com.soldanor.values.Snapshot;
 
 /**
  * A reference to an item of an item group.
@@ -87,6 +88,34 @@ public final class ItemRef {
 		return getItem().isEnded();
 	}
 	
+	/**
+	 * Retrieves how the item's updates are written.
+	 */
+	public final ItemRefDescriptor getDescriptor() {
+		return new ItemRefDescriptor(getItem());
+	}
+
+	/**
+	 * Retrieves the item this one is nested in: none, item refs are not nested.
+	 */
+	public final ItemRef getParent() {
+		return null;
+	}
+
+	/**
+	 * Retrieves the data adapter of the subscription.
+	 */
+	public final Token getAdapterName() {
+		return new Token(Snapshot.toText(getItem().getDataAdapter()));
+	}
+
+	/**
+	 * Retrieves the name of the item.
+	 */
+	public final Token getGroupName() {
+		return new Token(getItem().getItems()[index - 1].getItem().name);
+	}
+
 	public ItemRef(ItemGroup owner, int index, Token keys) {
 		this.owner = owner;
 		this.index = index;

@@ -3,10 +3,10 @@ package com.soldanor.subscription;
 import com.soldanor.access.errors.ValidationException;
 import com.soldanor.core.Request;
 import com.soldanor.interfaces.metadata.TableInfo;
-import com.soldanor.metadata.bridge.ItemData;
+import com.soldanor.metadata.bridge.Context;
 import com.soldanor.metadata.bridge.PendingTask;
-import com.soldanor.values.FieldSpec;
-import com.soldanor.values.ServerException;
+import com.soldanor.values.Snapshot;
+import com.soldanor.init.ServerException;
 import com.soldanor.p.text.Token;
 import com.soldanor.values.text.TokenMask;
 import com.soldanor.values.session.TransportBase;
@@ -45,10 +45,10 @@ public class Table {
 		task = null;
 	}
 	
-	public static Table create(int tableId, String id, FieldSpec keys,
-			FieldSpec fieldss, String[] fieldNames, int[] schemaDesc,
-			long[] sizing, FieldSpec dataLengths, String[] fieldNames2,
-			ItemData metadata, FieldSpec ft, boolean active, boolean command,
+	public static Table create(int tableId, String id, Snapshot keys,
+			Snapshot fieldss, String[] fieldNames, int[] schemaDesc,
+			long[] sizing, Snapshot dataLengths, String[] fieldNames2,
+			Context metadata, Snapshot ft, boolean active, boolean command,
 			Integer kpos, Boolean proposed, Boolean start, boolean pending,
 			TransportBase transport) throws ValidationException, ServerException {
 		Table t0;

@@ -21,7 +21,7 @@ import com.soldanor.protocol.errors.RequestException;
 import com.soldanor.protocol.errors.ResolveException;
 import com.soldanor.protocol.errors.SubscribeException;
 import com.soldanor.protocol.errors.SubscriptionException;
-import com.soldanor.values.ServerException;
+import com.soldanor.init.ServerException;
 import com.soldanor.values.Snapshot;
 import com.soldanor.values.StringCodec;
 import com.soldanor.connection.Logger;
@@ -164,7 +164,6 @@ public class TableSubscription {
 			itemNames = new String[0];
 		}
 
-		this.fieldNames = fields;
 		if(fields == null) {
 			fields = new String[0];
 		}
@@ -184,6 +183,9 @@ public class TableSubscription {
 		} else if(itemNames.length == 0) {
 			fields = new String[0];
 		}
+
+		this.fieldNames = fields;
+		this.keyPosition = -1;
 
 		if(this.mode == Mode.COMMAND) {
 			this.commandKeyIndexes = commandPositions(fields);
@@ -391,7 +393,7 @@ public class TableSubscription {
 
 					for(statIndex = 0; statIndex < count; ++statIndex) {
 						Counts counts = subscriptions[statIndex].getCounts();
-						itemStatistics[statIndex] = new SubscriptionStatistics(counts.getTotal(), counts.getLost(), counts.getFiltered());
+						itemStatistics[statIndex] = new SubscriptionStatistics(counts.getSent(), counts.getDropped(), counts.getQueued() - counts.getSent() - counts.getDropped());
 						if(guard != 0) {
 							break;
 						}
@@ -408,7 +410,7 @@ public class TableSubscription {
 				}
 			}
 
-			TableInfoImpl info = new TableInfoImpl(this.listener.getId(), this.mode, this.dataAdapter.getValue(), this.context.id, Snapshot.toText(this.schemaName), this.firstIndex, this.lastIndex, Snapshot.toText(this.filterValue), itemNames, itemStatistics, lookup, transport);
+			TableInfoImpl info = new TableInfoImpl(this.listener.getTableId(), this.mode, this.dataAdapter.getValue(), this.context.id, Snapshot.toText(this.schemaName), this.firstIndex, this.lastIndex, Snapshot.toText(this.filterValue), itemNames, itemStatistics, lookup, transport);
 			return info;
 		}
 	}
@@ -793,7 +795,7 @@ public class TableSubscription {
 	}
 
 	public boolean matches(TableSubscription other) {
-		return this.tableId != other.tableId?false:this.listener.sameAs(other.listener);
+		return this.tableId != other.tableId?false:this.listener.sameTableAs(other.listener);
 	}
 
 	public final Mode getMode() {
@@ -869,7 +871,7 @@ public class TableSubscription {
 		int index;
 		if(fieldsEncoded) {
 			for(index = 0; index < this.fieldNames.length; ++index) {
-				fieldEncoder.decode(this.fieldNames[index]);
+				this.fieldNames[index] = fieldEncoder.decode(this.fieldNames[index]);
 				if(guard != 0) {
 					break;
 				}
@@ -878,7 +880,7 @@ public class TableSubscription {
 
 		if(itemsEncoded) {
 			for(index = 0; index < this.items.length; ++index) {
-				itemEncoder.decode(this.items[index].getItem().name);
+				this.items[index] = new ItemEntry(this.items[index], itemEncoder.decode(this.items[index].getItem().name));
 				if(guard != 0) {
 					break;
 				}

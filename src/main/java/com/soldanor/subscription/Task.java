@@ -2,7 +2,7 @@ package com.soldanor.subscription;
 
 import com.soldanor.metadata.bridge.BridgeException;
 import com.soldanor.metadata.bridge.ItemException;
-import com.soldanor.values.ServerException;
+import com.soldanor.init.ServerException;
 import com.soldanor.values.connection.CompletionListener;
 
 /**

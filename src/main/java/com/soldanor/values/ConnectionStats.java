@@ -28,7 +28,29 @@ public final class ConnectionStats {
     private final AtomicLong closed = new AtomicLong();
     private final AtomicLong served = new AtomicLong();
 
+    /** Stream connections started, gone idle, released (buffered: polling; streaming). */
+    private final AtomicLong streamsStarted = new AtomicLong();
+    private final AtomicLong streamsIdle = new AtomicLong();
+    private final AtomicLong bufferedReleased = new AtomicLong();
+    private final AtomicLong streamingReleased = new AtomicLong();
+
     private ConnectionStats() {
+    }
+
+    public void started() {
+        streamsStarted.incrementAndGet();
+    }
+
+    public void idle() {
+        streamsIdle.incrementAndGet();
+    }
+
+    public void bufferedReleased() {
+        bufferedReleased.incrementAndGet();
+    }
+
+    public void streamingReleased() {
+        streamingReleased.incrementAndGet();
     }
 
     public void opened(SocketChannel channel) {

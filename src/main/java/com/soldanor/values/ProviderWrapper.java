@@ -22,4 +22,18 @@ public class ProviderWrapper {
     public int getAllowedBufferSize(String user, String item, String sessionId) {
         return provider.getAllowedBufferSize(user, item, sessionId);
     }
+
+    public void notifyNewSession(String user, String sessionId, java.util.Map clientContext)
+            throws com.soldanor.interfaces.metadata.CreditsException, com.soldanor.interfaces.metadata.NotificationException {
+        provider.notifyNewSession(user, sessionId, clientContext);
+    }
+
+    public void notifySessionClose(String sessionId) throws com.soldanor.interfaces.metadata.NotificationException {
+        provider.notifySessionClose(sessionId);
+    }
+
+    public void notifyUserMessage(String user, String sessionId, String message)
+            throws com.soldanor.interfaces.metadata.CreditsException, com.soldanor.interfaces.metadata.NotificationException {
+        provider.notifyUserMessage(user, sessionId, message);
+    }
 }

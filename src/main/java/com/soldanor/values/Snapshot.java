@@ -22,6 +22,26 @@ public final class Snapshot implements TextCursor {
     return text;
   }
 
+  /** A text for display: trimmed, or null for none. */
+  public static String format(String text) {
+    return text == null ? null : text.trim();
+  }
+
+  /** The text of a snapshot, or null for none. */
+  public static String toText(Snapshot snapshot) {
+    return snapshot == null ? null : snapshot.asString();
+  }
+
+  /** The text of a snapshot for a log line. */
+  public static String dump(Snapshot snapshot) {
+    return String.valueOf(toText(snapshot));
+  }
+
+  /** The snapshot, or the given number as one when there is none. */
+  public static Snapshot orDefault(Snapshot snapshot, int value) {
+    return snapshot != null ? snapshot : of(Integer.toString(value));
+  }
+
   public static Snapshot of(String text) {
     return text.isEmpty() ? EMPTY : new Snapshot(text);
   }
@@ -33,6 +53,11 @@ public final class Snapshot implements TextCursor {
   /** The text, cut to {@code max} chars (followed by "...") when longer. */
   public String abbreviate(int max) {
     return text.length() <= max ? text : text.substring(0, max) + "...";
+  }
+
+  /** The text (the body of a client message). */
+  public String getBody() {
+    return text;
   }
 
   /** This text followed by the text of the given value. */
@@ -134,6 +159,24 @@ public final class Snapshot implements TextCursor {
 
   public char charAt(int index) {
     return text.charAt(index);
+  }
+
+  public String getValue() {
+    return text;
+  }
+
+  /** The text for a log line, cut to {@code max} chars. */
+  public String describe(int max) {
+    return abbreviate(max);
+  }
+
+  /** The text of a snapshot for a log line, cut to {@code max} chars; "null" for none. */
+  public static String describe(Snapshot snapshot, int max) {
+    return snapshot == null ? "null" : snapshot.describe(max);
+  }
+
+  public <R> R accept(SnapshotVisitor<R> visitor) {
+    return visitor.visit(this);
   }
 
   /** Whether this is exactly the given text. */

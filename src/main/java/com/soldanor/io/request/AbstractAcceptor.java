@@ -3,8 +3,11 @@ package com.soldanor.io.request;
 import com.soldanor.connection.Logger;
 import com.soldanor.connection.LoggerFactory;
 import com.soldanor.init.Config;
+import com.soldanor.jmx.AcceptPauseListener;
 
 import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 
 /** A listener of the server: accepts the connections of one server socket. */
@@ -21,6 +24,8 @@ public abstract class AbstractAcceptor {
     protected final Logger connectionLog;
     /** Why the listener stopped, once it did. */
     protected volatile Exception stopCause;
+    /** Told of each pause of accepting (see AcceptPolicy), once it ends. */
+    private final List<AcceptPauseListener> pauseListeners = new CopyOnWriteArrayList<>();
 
     protected AbstractAcceptor(Context config) {
         this.config = config;
@@ -37,6 +42,16 @@ public abstract class AbstractAcceptor {
 
     /** Stops accepting and closes the server socket. */
     public abstract void halt();
+
+    public void addListener(AcceptPauseListener listener) {
+        pauseListeners.add(listener);
+    }
+
+    protected void reportPause(long millis) {
+        for (AcceptPauseListener listener : pauseListeners) {
+            listener.onPause(millis);
+        }
+    }
 
     protected void reportAcceptFailure(IOException e) {
         connectionLog.warn("Accept failed on " + config.name, e);

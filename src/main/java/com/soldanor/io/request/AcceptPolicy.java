@@ -24,6 +24,7 @@ public class AcceptPolicy {
     private volatile long pauseStart;
     private volatile long pausedMillis;
     private volatile long peakLoad;
+    private volatile java.util.function.LongConsumer pauseSink;
 
     public AcceptPolicy(Context context, Config config) {
         this.limit = maxConnections;
@@ -32,6 +33,11 @@ public class AcceptPolicy {
     /** Reads the limit that the policies made afterwards apply. */
     public static void configure(Config config) {
         maxConnections = Config.getInt("net.accept.max_connections", 0);
+    }
+
+    /** Where the length of each pause goes when it ends. */
+    public void onPause(java.util.function.LongConsumer sink) {
+        pauseSink = sink;
     }
 
     public void start() {
@@ -62,6 +68,9 @@ public class AcceptPolicy {
             pauseStart = now;
         } else if (!refuse && pauseStart != 0) {
             pausedMillis += now - pauseStart;
+            if (pauseSink != null) {
+                pauseSink.accept(now - pauseStart);
+            }
             pauseStart = 0;
         }
         return refuse;

@@ -25,8 +25,28 @@ public class ConnectionPhase {
 
     private final PhaseType type;
 
+    /** The number and the text the session layer tells the client the connection ended with. */
+    public final int code;
+    public final String cause;
+
     public ConnectionPhase(PhaseType type) {
         this.type = type;
+        this.code = type.ordinal();
+        this.cause = type.name();
+    }
+
+    /** Ended by the client, between requests. */
+    public boolean isClientClose() {
+        return type == PhaseType.IDLE;
+    }
+
+    /** Ended by the server, on a client that did not take the data. */
+    public boolean isServerClose() {
+        return type == PhaseType.ACTIVE;
+    }
+
+    public boolean isNetworkError() {
+        return type == PhaseType.FAILURE;
     }
 
     public PhaseType getType() {

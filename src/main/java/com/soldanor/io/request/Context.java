@@ -59,6 +59,14 @@ public class Context implements Labelled {
     /** Milliseconds allowed to read the PROXY-protocol header; more than 0. */
     public long proxyTimeout;
 
+    /**
+     * For the session layer: the kind of stream request (code), the milliseconds between the
+     * sync checks of its stream (timeout) and the most milliseconds its data may wait (delay).
+     */
+    public int code;
+    public long timeout;
+    public long delay;
+
     public boolean hasProvider() {
         return provider != null;
     }

@@ -7,9 +7,47 @@ package com.soldanor.io.request;
 public class RequestInfo {
 
     private final Context details;
+    private final ConnectionInfo client;
+    private final ConnectionState state;
 
     public RequestInfo(Context details) {
+        this(details, null);
+    }
+
+    /** A request of the given client; the session layer keeps it as the connection of a stream. */
+    public RequestInfo(Context details, ConnectionInfo client) {
         this.details = details;
+        this.client = client;
+        this.state = new ConnectionState(details);
+    }
+
+    public ConnectionInfo getConnectionInfo() {
+        return client;
+    }
+
+    /** The listener settings, as the session layer names them. */
+    public Context getProtocol() {
+        return details;
+    }
+
+    public ConnectionState getState() {
+        return state;
+    }
+
+    public com.soldanor.values.ConnectionStats getStats() {
+        return com.soldanor.values.ConnectionStats.INSTANCE;
+    }
+
+    /** A request's answer is kept in memory until it is sent whole: there is always room, and nothing to push. */
+    public boolean canSend(SendCallback callback, PackingHint packing) {
+        return state.isOpen();
+    }
+
+    public boolean hasRoom(SendContext sender, PackingHint packing) {
+        return state.isOpen();
+    }
+
+    public void flush() {
     }
 
     /** The settings of the listener the request came on. */

@@ -64,6 +64,7 @@ public class ServerAcceptor extends AbstractAcceptor
       if(context.acceptThreads != 0)
          throw new AssertionError();
       this.factory = new AcceptPolicy(context, config);
+      this.factory.onPause(this::reportPause);
       this.acceptorHandler = new AcceptorControl(this);
       if(context.secure)
       {

@@ -5,16 +5,15 @@ import com.soldanor.io.request.ConnectionTask;
 import com.soldanor.io.request.Context;
 import com.soldanor.io.request.tls.TlsConnection;
 import com.soldanor.net.selector.ChannelHandler;
+import com.soldanor.net.socket.ConnectionsController;
 import com.soldanor.net.socket.RemoteEndpoint;
 import com.soldanor.query.RequestLayer;
 import com.soldanor.values.ConnectionStats;
+import com.soldanor.values.pool.PoolExecutor;
+import com.soldanor.values.pool.Stage;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Serves accepted connections, each on a worker thread: hands the connection's streams to the
@@ -25,18 +24,9 @@ public class ConnectionStarter {
     /** The worker threads of the connections. */
     public static final class WorkerPools {
         /** Where PROXY-protocol headers are read. */
-        public final ExecutorService proxyPool = Executors.newCachedThreadPool(named("proxy-header-"));
+        public final PoolExecutor proxyPool = new PoolExecutor("proxy-header", Stage.ACCEPT, Integer.MAX_VALUE, false);
         /** Where connections are served. */
-        public final ExecutorService connectionPool = Executors.newCachedThreadPool(named("connection-"));
-
-        private static ThreadFactory named(String prefix) {
-            AtomicInteger count = new AtomicInteger();
-            return task -> {
-                Thread thread = new Thread(task, prefix + count.incrementAndGet());
-                thread.setDaemon(true);
-                return thread;
-            };
-        }
+        public final PoolExecutor connectionPool = new PoolExecutor("connection", Stage.SERVER, Integer.MAX_VALUE, false);
     }
 
     public static final WorkerPools executors = new WorkerPools();
@@ -70,6 +60,10 @@ public class ConnectionStarter {
                 : (InetSocketAddress) connection.getSocket().getRemoteSocketAddress();
         boolean graceful = false;
         try {
+            if (ConnectionsController.getInstance().refuses(client)) {
+                log.info("Refused blocked client " + client);
+                return;
+            }
             log.debug("Serving " + client);
             RequestLayer.serve(connection.getInputStream(), connection.getOutputStream(), context, client);
             graceful = true;

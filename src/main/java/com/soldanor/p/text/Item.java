@@ -1,10 +1,30 @@
 package com.soldanor.p.text;
 
 /**
- * A text item of the protocol. Here only its two static switches are used, which steer
- * the loops of {@link CharRope}: {@link #getFlag()} is always 0, {@link #getState()} never 0.
+ * A text item of the protocol: one field value. Its two static switches steer the loops of
+ * {@link CharRope}: {@link #getFlag()} is always 0, {@link #getState()} never 0.
  */
 public class Item {
+
+    private final String value;
+
+    public Item(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    /** The length of the value in chars. */
+    public int getLength() {
+        return value.length();
+    }
+
+    /** The value in UTF-8. */
+    public byte[] getBytes() {
+        return value.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
 
     private static final int flag = 0;
     private static final int state = 1;

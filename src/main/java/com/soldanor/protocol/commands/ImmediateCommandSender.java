@@ -4,7 +4,7 @@ import com.soldanor.api.FailureStatus;
 import com.soldanor.transport.config.ChannelContext;
 import com.soldanor.protocol.Session;
 import com.soldanor.d.session.SessionCallbacks;
-import com.soldanor.util.Payload;
+import com.soldanor.buffer.Payload;
 import com.soldanor.p.text.Item;
 
 public class ImmediateCommandSender extends CommandSender implements SessionCallbacks {

@@ -3,7 +3,7 @@ package com.soldanor.protocol.commands;
 import com.soldanor.api.FailureStatus;
 import com.soldanor.transport.config.ChannelContext;
 import com.soldanor.d.session.SessionCallbacks;
-import com.soldanor.util.Payload;
+import com.soldanor.buffer.Payload;
 
 class SlotHandler implements SessionCallbacks {
 

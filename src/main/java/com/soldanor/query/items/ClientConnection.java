@@ -28,6 +28,16 @@ public final class ClientConnection {
                 + " on " + listener;
     }
 
+    /** The client address, or null when unknown. */
+    public InetSocketAddress getClient() {
+        return client;
+    }
+
+    /** The name of the listener the request came on. */
+    public String getListener() {
+        return listener;
+    }
+
     /** The query string of the request, not decoded. */
     public Snapshot getParameters() {
         return parameters;

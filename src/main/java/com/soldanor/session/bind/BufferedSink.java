@@ -50,7 +50,7 @@ public abstract class BufferedSink {
         }
         final String name = new String(chars).intern();
         traceEnabled = TraceSettings.current.enabled;
-        encoder = Logger.category( name );
+        encoder = Logger.getFactory( name );
     }
 
     /**

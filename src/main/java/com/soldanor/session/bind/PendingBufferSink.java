@@ -149,7 +149,7 @@ public abstract class PendingBufferSink extends BufferedSink {
         
         guarded = (SessionConfig.guards() != null );
         
-        if ( pending == null ) {
+        if ( pending == null || pending == EMPTY ) {
             if ( writer.size() > maxChunk ) {
                 pending = EMPTY;
                 

@@ -20,7 +20,6 @@ import com.soldanor.protocol.Exchange;
 import com.soldanor.protocol.ExchangeHeader;
 import com.soldanor.protocol.errors.AccessException;
 import com.soldanor.protocol.errors.AdapterException;
-import com.soldanor.protocol.errors.BindException;
 import com.soldanor.protocol.errors.ProtocolException;
 import com.soldanor.protocol.errors.WriteException;
 import com.soldanor.query.AbortException;

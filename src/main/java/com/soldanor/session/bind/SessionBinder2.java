@@ -11,7 +11,7 @@ import com.soldanor.core.CoreException;
 import com.soldanor.core.KeepaliveCalculator;
 import com.soldanor.engine.ClientRefusedException;
 import com.soldanor.engine.DroppingException;
-import com.soldanor.engine.ScenarioConfig;
+import com.soldanor.stream.ScenarioConfig;
 import com.soldanor.engine.buffer2.BinderFacade;
 import com.soldanor.engine.buffer2.BoundSession;
 import com.soldanor.buffer2.SessionEngine;
@@ -20,7 +20,7 @@ import com.soldanor.buffer2.Settings;
 import com.soldanor.engine.close.CloseReason;
 import com.soldanor.engine.close.DropDescriptor;
 import com.soldanor.subscription.ItemDescriptor;
-import com.soldanor.connection.Logger;
+import com.soldanor.init.Logger;
 import com.soldanor.interfaces.metadata.ConflictingSessionException;
 import com.soldanor.interfaces.metadata.CreditsException;
 import com.soldanor.interfaces.metadata.NotificationException;
@@ -30,16 +30,15 @@ import com.soldanor.io.bridge.MetadataFailureException;
 import com.soldanor.io.bridge.MetadataTimeoutException;
 import com.soldanor.io.request.ConnectionPhase;
 import com.soldanor.io.request.RequestInfo;
-import com.soldanor.monitor.ClientLimits;
+import com.soldanor.limits.ClientLimits;
 import com.soldanor.session.ReconnectOwner;
 import com.soldanor.session.SessionContext2;
 import com.soldanor.session.state.SessionException;
 import com.soldanor.d.session.SessionIdentity;
 import com.soldanor.values.Lock;
 import com.soldanor.values.Locks;
-import com.soldanor.values.ServerException;
+import com.soldanor.init.ServerException;
 import com.soldanor.values.Snapshot;
-import com.soldanor.values.TimeValue;
 import com.soldanor.values.ValueException;
 import com.soldanor.values.logging.SessionLogger;
 
@@ -111,7 +110,7 @@ public class SessionBinder2 {
 
 
   private static final SessionServices services =
-      SharedService.get(SessionServices.class);
+      SharedService.getInstance(SessionServices.class);
   
   static {
     SessionHooks.register(new StartupTask());
@@ -176,7 +175,7 @@ public class SessionBinder2 {
                                             session,
                                             false,
                                             sink,
-                                            TimeValue.ofMillis(pollIdleTimeout),
+                                            pollIdleTimeout,
                                             keepaliveInterval,
                                             snapshot);
     return this.session;
@@ -230,7 +229,7 @@ public class SessionBinder2 {
       BindException {
     boolean changeHappened = false;
     
-    changeHappened = !sink.isEmpty();
+    changeHappened = sink.getPendingSize() != 0;
 
     BindRequest item = stream.getRequest();
     ItemDescriptor itemDescriptor = item.getDescriptor();
@@ -310,7 +309,7 @@ public class SessionBinder2 {
                                               stream,
                                               true,
                                               sink,
-                                              TimeValue.ofMillis(pollIdleTimeout),
+                                              pollIdleTimeout,
                                               keepaliveInterval,
                                               snapshot);
 
@@ -491,7 +490,7 @@ public class SessionBinder2 {
     if (assignedCloseTask) {
       assert storedPhase == null;
       long timeToLive = session.getSettings().connection.getTimeToLive();
-      ScenarioConfig scenario = session.getScenario();
+      ScenarioConfig scenario = session.getOutput();
       if (scenario == ScenarioConfig.POLL && pollingScenario) {
         scenario = ScenarioConfig.CREATE;
       }
@@ -507,8 +506,8 @@ public class SessionBinder2 {
 
       services.engine.scheduleClose(sessionId, timeToLive, engine);
     } else {
-      if (session.getStoredPhase() != null) {
-        storedPhase = session.getStoredPhase();
+      if (session.getChannel() != null) {
+        storedPhase = session.getChannel();
       }
       SessionEngine engine;
       if (storedPhase != null) {

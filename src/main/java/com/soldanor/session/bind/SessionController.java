@@ -1,6 +1,7 @@
 package com.soldanor.session.bind;
 
 import com.soldanor.client.SessionParams;
+import com.soldanor.client.errors.RequestRefusedException;
 import com.soldanor.client.request.RequestException;
 import com.soldanor.init.Config;
 import com.soldanor.init.StartupGuard;
@@ -8,12 +9,13 @@ import com.soldanor.io.request.ConnectionPhase;
 import com.soldanor.io.request.Context;
 import com.soldanor.query.QueryException;
 import com.soldanor.d.session.SessionHandler;
+import com.soldanor.engine.DroppingException;
+import com.soldanor.engine.buffer2.BoundSession;
 import com.soldanor.session.handler.SessionHandlerFactory;
 import com.soldanor.stream.ScenarioConfig;
 import com.soldanor.stream.SubscriptionException;
 import com.soldanor.buffer2.FrequencyLimit;
 import com.soldanor.buffer2.ItemView;
-import com.soldanor.stream.buffer.Listener;
 import com.soldanor.buffer2.SessionEngine;
 import com.soldanor.buffer2.StreamState;
 import com.soldanor.values.LongMath;
@@ -29,9 +31,11 @@ public class SessionController {
    private static final long limit;
    public final EventHandler eventBus;
    private final Tracker tracker;
+   /** The parameters the client gave for the connection; read through {@link #getSettings()}. */
+   public final SessionParams connection;
 
 
-   public SessionController(Listener listener, SessionHandlerFactory handlerFactory, Context context, SessionParams params, boolean enabled, BufferedSink sink, long initialValue, long maxValue, Snapshot snapshot) {
+   public SessionController(BoundSession listener, SessionHandlerFactory handlerFactory, Context context, SessionParams params, boolean enabled, BufferedSink sink, long initialValue, long maxValue, Snapshot snapshot) {
       SessionConfig.getGuards();
       this.eventBus = EventHandler.create(EventHandler.class, this);
 
@@ -48,6 +52,7 @@ public class SessionController {
       this.engine = handlerFactory.create(params, enabled, sink, new StreamState(new FrequencyLimit(params.getFrequencyLimit()), new ItemView(params, initialValue, timeoutTicks, delayTicks, maxValue, unbuffered)));
       this.pipeline = new Pipeline(listener, this.engine);
       this.options = sink;
+      this.connection = params;
       this.clock = Snapshot.orDefault(snapshot, 1000);
       this.engine.setListener(listener.getHandler());
       if(StartupGuard.isActive()) {
@@ -77,6 +82,32 @@ public class SessionController {
 
    public ScenarioConfig getOutput() {
       return this.pipeline.getOutput();
+   }
+
+   public SessionController getSettings() {
+      return this;
+   }
+
+   /** Gives the session the bandwidth the client asked for. */
+   public void update(Long bandwidth, boolean fromMaxRequest) throws DroppingException, RequestRefusedException {
+      BoundSession session = (BoundSession) this.pipeline.session;
+      if(session.closeCause != null) {
+         throw new DroppingException(session.closeCause, session.getDropDescriptor());
+      }
+      session.bandwidth = bandwidth;
+   }
+
+   public boolean hasPendingRequest() {
+      return !this.pipeline.isDrained();
+   }
+
+   public boolean isPollingScenario() {
+      return this.options.isBuffered();
+   }
+
+   /** Lets the connection's sink go. */
+   public void release(boolean changeOfChannel) {
+      this.options.release();
    }
 
    public final void sendRequest(Long timeout, boolean force) throws SubscriptionException, RequestException {

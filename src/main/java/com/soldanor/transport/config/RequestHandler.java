@@ -16,6 +16,9 @@ import com.soldanor.request.errors.RequestStateException;
 import com.soldanor.transport.HandlerException;
 import com.soldanor.buffer2.SessionService;
 import com.soldanor.buffer2.TableRequest;
+import com.soldanor.engine.buffer2.BoundSession;
+import com.soldanor.protocol.ClientRequest;
+import com.soldanor.protocol.Outcome;
 import com.soldanor.subscription.Table;
 import com.soldanor.subscription.TableException;
 import com.soldanor.values.ParsedText;
@@ -74,4 +77,16 @@ public interface RequestHandler {
    void onStatus(ParsedText status);
 
    void selectMode(String mode);
+
+   /** The session served (SequencedRequestSender logs under it and names it in its lines). */
+   BoundSession getSession();
+
+   /** Hands a client message to SequencedRequestSender.sendMessage(request, key, false); its pending answer. */
+   TableRequest submit(ClientRequest request) throws com.soldanor.init.ServerException;
+
+   /** As submit, for a numbered message whose outcome the client waits for (sendMessage(.., true)). */
+   TableRequest submitSequenced(ClientRequest request) throws com.soldanor.init.ServerException;
+
+   /** Tells the client that the messages of a sequence up to this number will never be delivered. */
+   void reportLost(String key, int sequence, Outcome outcome);
 }

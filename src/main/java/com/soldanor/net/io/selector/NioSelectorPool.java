@@ -32,6 +32,8 @@ public final class NioSelectorPool {
     private final Monitor monitor = ServiceRegistry.getInstance().createMonitor();
     private final LoopStats stats = new LoopStats();
     private final Queue<Runnable> registrations = new ConcurrentLinkedQueue<>();
+    /** When the oldest registration still queued was queued; 0 with none. */
+    private volatile long pendingSince;
 
     private NioSelectorPool(String name) throws IOException {
         loop = new SelectorLoop(name, stats, true, false);
@@ -51,6 +53,9 @@ public final class NioSelectorPool {
     /** Watches the channel of the connection from now on; the loop's thread registers it. */
     public void register(ChannelHandler connection) throws IOException {
         CompletableFuture<Boolean> registered = new CompletableFuture<>();
+        if (registrations.isEmpty()) {
+            pendingSince = System.currentTimeMillis();
+        }
         registrations.add(() -> {
             try {
                 registered.complete(connection.register(loop.getSelector(), 0));
@@ -71,6 +76,22 @@ public final class NioSelectorPool {
         }
     }
 
+    /** The registrations waiting for the selector thread, and how long the oldest has waited. */
+    public WriteStats getWriteStats() {
+        long since = pendingSince;
+        return new WriteStats(registrations.size(), since == 0 ? 0 : System.currentTimeMillis() - since);
+    }
+
+    /** The selectors watching at least one connection now. */
+    public int getActiveSelectors() {
+        return loop.getSelector().keys().isEmpty() ? 0 : 1;
+    }
+
+    /** The selectors of the pool: it runs one loop. */
+    public int getSelectorCount() {
+        return 1;
+    }
+
     private void run() {
         SelectStats selectStats = new SelectStats();
         while (true) {
@@ -78,6 +99,7 @@ public final class NioSelectorPool {
                 for (Runnable registration; (registration = registrations.poll()) != null; ) {
                     registration.run();
                 }
+                pendingSince = 0;
                 loop.doSelect(selectStats, null, monitor);
                 Set<SelectionKey> selected = loop.getSelector().selectedKeys();
                 for (SelectionKey key : selected) {
