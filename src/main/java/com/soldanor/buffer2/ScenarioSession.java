@@ -20,6 +20,14 @@ public class ScenarioSession {
     scenario = null;
   }
 
+  /** A session for a request state (request.RequestState), as transport.config.StateFilters shares them. */
+  public ScenarioSession(int state) {
+    SessionContext c = new SessionContext(state);
+    SessionEngine.register(c.state, this);
+    engine = new SessionEngine(c, this, null);
+    scenario = null;
+  }
+
   public ScenarioSession(SessionBase base,
       ScenarioConfig sc) {
     SessionContext c = base.newScenarioContext(sc.code);

@@ -154,6 +154,11 @@ public class ServerCore {
         logger.info("Adapter sets mounted: " + adapters.getTables().keySet());
 
         SharedService.register(MonitorService.class, session);
+        SharedService.register(com.soldanor.session.SubscriptionSettings.class, session);
+        SharedService.register(com.soldanor.server.TimedTaskManager.class, session);
+        SharedService.register(com.soldanor.session.bind.SessionServices.class, session);
+        SharedService.register(com.soldanor.buffer2.ProtocolRegistry.class, session);
+        com.soldanor.session.bind.SessionServices.start(adapters.getTables());
         ServerAcceptor.initialize(null);
         for (String name : Config.getString(LISTENERS, "").split(",")) {
             if (!name.isBlank()) {

@@ -1,6 +1,6 @@
 package com.soldanor.transport.config;
 
-import com.soldanor.d.session.SessionException;
+import com.soldanor.session.state.SessionException;
 import com.soldanor.d.session.SubscriptionListener;
 import com.soldanor.metadata.bridge.BridgeDataException;
 import com.soldanor.metadata.bridge.BridgeException;
@@ -21,8 +21,8 @@ import com.soldanor.protocol.ClientRequest;
 import com.soldanor.protocol.Outcome;
 import com.soldanor.subscription.Table;
 import com.soldanor.subscription.TableException;
-import com.soldanor.values.ParsedText;
-import com.soldanor.values.ServerException;
+import com.soldanor.values.Snapshot;
+import com.soldanor.init.ServerException;
 
 /**
  * Serves subscription requests for the SessionService returned by getState;
@@ -74,7 +74,7 @@ public interface RequestHandler {
 
    void removeItem(String name, int index, RequestListener listener);
 
-   void onStatus(ParsedText status);
+   void onStatus(Snapshot status);
 
    void selectMode(String mode);
 

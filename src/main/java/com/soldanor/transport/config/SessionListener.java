@@ -2,9 +2,9 @@ package com.soldanor.transport.config;
 
 import com.soldanor.transport.Context;
 import com.soldanor.transport.Packet;
-import com.soldanor.transport.ScenarioConfig;
 import com.soldanor.transport.TransportException;
-import com.soldanor.values.ServerException;
+import com.soldanor.init.ServerException;
+import com.soldanor.stream.ScenarioConfig;
 
 import java.io.IOException;
 import java.net.Socket;

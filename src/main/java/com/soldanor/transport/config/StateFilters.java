@@ -19,16 +19,16 @@ public class StateFilters extends FilterSupport {
     * True for NEW, ACK, PENDING and FAILED; CLOSED and DONE give false.
     */
    public static boolean isFinal(SessionEngine engine) {
-      return engine.state.code == RequestState.NEW
-         || engine.state.code == RequestState.ACK
-         || engine.state.code == RequestState.PENDING
-         || engine.state.code == RequestState.FAILED;
+      return engine.status.code == RequestState.NEW
+         || engine.status.code == RequestState.ACK
+         || engine.status.code == RequestState.PENDING
+         || engine.status.code == RequestState.FAILED;
    }
 
    /**
     * False only for ACK and PENDING; every other code, NEW included, gives true.
     */
    public static boolean isActive(SessionEngine engine) {
-      return engine.state.code != RequestState.ACK && engine.state.code != RequestState.PENDING;
+      return engine.status.code != RequestState.ACK && engine.status.code != RequestState.PENDING;
    }
 }
