@@ -69,12 +69,14 @@ class UpdateQueue {
         return null;
     }
 
-    /** Takes the first update free at {@code now}; its key waits until released. */
+    /** Takes the first update free at {@code now}; its key waits until released (the end-of-snapshot mark holds none). */
     Snapshot poll(long now) {
         Snapshot s = peek(now);
         if (s != null) {
             updates.remove(s);
-            blocked.put(keyOf(s), -1L);
+            if (s != ThrottledSubscription.endOfSnapshot) {
+                blocked.put(keyOf(s), -1L);
+            }
         }
         return s;
     }

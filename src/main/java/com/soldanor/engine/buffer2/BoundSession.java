@@ -1,6 +1,7 @@
 package com.soldanor.engine.buffer2;
 
 import com.soldanor.buffer2.PacketQueue;
+import com.soldanor.buffer2.SequencedRequestSender;
 import com.soldanor.buffer2.SessionEngine;
 import com.soldanor.buffer2.Settings;
 import com.soldanor.d.session.SessionIdentity;
@@ -17,6 +18,8 @@ import com.soldanor.subscription.ItemDescriptor;
 import com.soldanor.values.logging.SessionLogger;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** A client session: its id, descriptor and identity, and the state of its stream between connections. */
 public class BoundSession implements Listener {
@@ -50,6 +53,10 @@ public class BoundSession implements Listener {
     private BufferedSink connection;
     /** The first field of the line that asks the client to rebind (a name of the session layer's own). */
     public static final String REBIND = "rebind";
+    /** The session's subscribed tables by id, each with what detaches it (its control requests). */
+    public final Map<Integer, Runnable> tables = new ConcurrentHashMap<>();
+    /** Sends the session's client messages in the order of their sequences; made on the first one. */
+    public SequencedRequestSender messages;
 
     public BoundSession(ItemDescriptor descriptor, Settings settings, SessionIdentity identity) {
         this.descriptor = descriptor;
