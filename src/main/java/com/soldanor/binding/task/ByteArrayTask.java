@@ -1,6 +1,6 @@
 package com.soldanor.binding.task;
 
-import com.soldanor.io.request.Receiver;
+import com.soldanor.io.request.SendCallback;
 import com.soldanor.io.request.RequestInfo;
 import com.soldanor.values.Session;
 
@@ -62,7 +62,7 @@ public class ByteArrayTask extends IoTask {
   
   
   @Override
-  final boolean process(Receiver receiver) {
+  final boolean process(SendCallback receiver) {
     // The result of parse is returned unchanged as the result of process.
     return this.codec.parse(this.payload, this.length, receiver, null);
   }

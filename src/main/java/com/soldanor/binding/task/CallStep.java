@@ -5,7 +5,6 @@ import com.soldanor.binding.Listener;
 import com.soldanor.binding.Next;
 import com.soldanor.binding.Origin;
 import com.soldanor.binding.Result;
-import com.soldanor.init.StartupGuard;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -66,8 +65,7 @@ class CallStep implements Next {
     // Read from the owner after perform returns, so it reflects what perform just produced.
     Result result = Chain.getResult(this.owner);
     
-    if(!StartupGuard.isStarted())
-      Trampoline.leave(!inner);
+    Trampoline.leave(!inner);
     
     return result;
   }

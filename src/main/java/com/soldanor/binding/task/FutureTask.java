@@ -51,13 +51,10 @@ public class FutureTask<T> extends BaseTask {
    */
   private BiFunction<T, Throwable, Void> handler = 
   (result,thrown) -> {
-    boolean inner = Trampoline.enterCallback();
-    
     // On normal completion thrown is null; the computed result itself is never forwarded.
     if(thrown != null) {
       onThrowable(thrown);
-      if(!inner)
-        return null;
+      return null;
     }
     
     onSuccess();

@@ -61,11 +61,9 @@ public class GuardedInvoker<T extends Exception> extends SessionTask {
   @Override
   protected void dispatch(Origin origin, Listener listener, Listener errorListener, 
                           Object[] args, Continuation continuation) {
-    boolean inner = Trampoline.enter();
     if(this.callback == null) {
       super.dispatch(origin, listener, errorListener, args, continuation);
-      if(inner)
-        return;
+      return;
     }
     
     // The AsyncInvocation path expects a transport that is not queued; with assertions disabled

@@ -1,6 +1,6 @@
 package com.soldanor.binding.task;
 
-import com.soldanor.io.request.Receiver;
+import com.soldanor.io.request.SendCallback;
 import com.soldanor.values.Session;
 
 import java.io.IOException;
@@ -37,7 +37,7 @@ abstract class IoTask extends ExceptionTask<IOException> {
    * @param handler
    *    the receiver to be used by the task's body.
    */
-  abstract boolean process(Receiver handler);
+  abstract boolean process(SendCallback handler);
 
 
   @Override

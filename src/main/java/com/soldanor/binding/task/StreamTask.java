@@ -1,6 +1,6 @@
 package com.soldanor.binding.task;
 
-import com.soldanor.io.request.Receiver;
+import com.soldanor.io.request.SendCallback;
 import com.soldanor.session.bind.BufferedSink;
 import com.soldanor.values.Session;
 
@@ -53,7 +53,7 @@ public class StreamTask extends IoTask {
   
   
   @Override
-  final boolean process(Receiver handler) {
+  final boolean process(SendCallback handler) {
     // Nothing is read from the source until process is called; the returned flag comes straight
     // from handleRequest.
     return this.source.handleRequest(this.forward, handler, null);

@@ -1,0 +1,5 @@
+package com.soldanor.binding;
+
+/** A listener of a bound call, passed through to the call unchanged. */
+public interface Listener {
+}

@@ -1,0 +1,5 @@
+package com.soldanor.binding;
+
+/** What an {@link Invoker} answers for a call. */
+public interface Outcome {
+}
