@@ -1,8 +1,8 @@
 package com.soldanor.connection;
 
-import com.soldanor.init.StartupGuard;
+import com.soldanor.init.LogNode;
 
-abstract class Endpoint extends StartupGuard {
+abstract class Endpoint extends LogNode {
 
 	public final static Address createAddress(String host, String port, String pid) {
 		return new Address(com.soldanor.init.AddressFactory.create(host, port, pid), null);
@@ -17,7 +17,7 @@ abstract class Endpoint extends StartupGuard {
 	}
 
 	@Override
-	public StartupGuard createChild(String name) {
+	public LogNode createChild(String name) {
 		return derive(name);
 	}
 	

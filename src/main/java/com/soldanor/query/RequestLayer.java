@@ -152,6 +152,14 @@ public final class RequestLayer {
         return option.contains("keep-alive");
     }
 
+    /** Reads the request head in the first length bytes; null when they hold no whole head. */
+    public static ItemSubscription parseHead(byte[] bytes, int length, Context listener)
+            throws IOException, ProtocolException {
+        ChunkedBuffer pending = new ChunkedBuffer();
+        pending.addChunk(new ByteChunk(Arrays.copyOf(bytes, length)));
+        return readHead(InputStream.nullInputStream(), pending, listener, null, logs.getLogger(listener));
+    }
+
     /**
      * Reads a request line and its headers; gives null when the connection ends before a
      * request begins.

@@ -50,6 +50,23 @@ public class RequestInfo {
     public void flush() {
     }
 
+    /**
+     * Parses the request head in the first length bytes, as the request layer does; the receiver
+     * is told done when a whole head was read, else cancel.
+     */
+    public boolean parse(byte[] bytes, int length, SendCallback receiver, PackingHint packing) {
+        try {
+            if (com.soldanor.query.RequestLayer.parseHead(bytes, length, details) != null) {
+                receiver.done();
+                return true;
+            }
+        } catch (java.io.IOException | com.soldanor.query.ProtocolException e) {
+            // a malformed head: cancelled below
+        }
+        receiver.cancel();
+        return false;
+    }
+
     /** The settings of the listener the request came on. */
     public Context getDetails() {
         return details;
